@@ -1,0 +1,5 @@
+package eu.quamera.baxi.io;
+
+public enum TcpErrorReason {
+	Init, Timeout, Receive, MessageLength, SocketListenError, Close, Send;
+}

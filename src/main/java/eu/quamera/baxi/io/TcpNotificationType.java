@@ -1,0 +1,6 @@
+package eu.quamera.baxi.io;
+
+public enum TcpNotificationType {
+	SOCKET_CLIENT_CONNECTED, 
+	SOCKET_CLIENT_DISCONNECTED;
+}

@@ -1,0 +1,152 @@
+package fi.dallatra.ape.printer;
+
+import android.util.Log;
+
+import fi.dallatra.ape.bt.BluetoothService;
+
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.charset.UnsupportedCharsetException;
+
+/**
+ * Formats receipts 32 characters wide as two 16-character columns and sends them UTF-8 encoded.
+ */
+public class MPTIIReceiptFormatter extends ReceiptFormatter {
+
+	private static final String TAG = "MPT-II";
+
+	final int maximumLengthLeft, maximumLengthRight;
+	final String FORMAT_LR, FORMAT_L;
+	final String UNDERLINE;
+
+	private StringBuilder sb;
+	private Charset charset;
+
+	public MPTIIReceiptFormatter() {
+		maximumLengthLeft = 16;
+		maximumLengthRight = 16;
+		FORMAT_LR = "%-16s%16s%n";
+		FORMAT_L = "%s%n";
+		UNDERLINE = "________________________________";
+		sb = new StringBuilder();
+		try {
+			charset = Charset.forName("UTF-8");
+			Log.d(TAG, "charset 1: " + charset.displayName() + " "
+					+ charset.name());
+		} catch (UnsupportedCharsetException ex) {
+			Log.e(TAG, "JAVA DOES NOT SUPPORT UTF8???");
+			// Falls back to the platform default encoding, which may not match what the printer
+			// expects.
+			charset = Charset.defaultCharset();
+		}
+	}
+
+	@Override
+	public void printL(String s) {
+		// Newlines follow indexes 32, 64, ..., so the first row gets 33 characters, later rows 32.
+		if (s.length() > 32) {
+			StringBuilder sbb = new StringBuilder();
+			sbb.append(s.charAt(0));
+			for (int i = 1; i < s.length(); i++) {
+				sbb.append(s.charAt(i));
+				if (i % 32 == 0)
+					sbb.append("\n");
+			}
+			s = sbb.toString();
+		}
+		sb.append(String.format(FORMAT_L, s));
+	}
+
+	@Override
+	public void printLR(final String left, final String right) {
+		// fits on 1 row
+
+		if (left.length() <= 16 && right.length() <= 16) {
+			sb.append(String.format(FORMAT_LR, left, right));
+		} else {
+			String tempLeft = left, tempRight = right, tmpLeft = left, tmpRight = right;
+			boolean left_more = true, right_more = true;
+
+			// Splits both sides into 16-character chunks row by row until both are used up; e.g. a
+			// 40-character left with a short right prints three rows, the right text only on the
+			// first.
+			while (left_more || right_more) {
+
+				if (tmpLeft.length() > 16) {
+					StringBuilder sbb = new StringBuilder();
+					for (int i = 0; i < 16; i++) {
+						sbb.append(tmpLeft.charAt(i));
+					}
+					tempLeft = sbb.toString();
+					tmpLeft = tmpLeft.substring(16);
+				} else {
+					tempLeft = tmpLeft;
+					tmpLeft = "";
+					left_more = false;
+				}
+
+				if (tmpRight.length() > 16) {
+					StringBuilder sbb = new StringBuilder();
+					sbb.append(tmpRight.charAt(0));
+					for (int j = 1; j < 16; j++) {
+						sbb.append(tmpRight.charAt(j));
+					}
+					tempRight = sbb.toString();
+					tmpRight = tmpRight.substring(16);
+				} else {
+					tempRight = tmpRight;
+					tmpRight = "";
+					right_more = false;
+				}
+				sb.append(String.format("%-16s%16s%n", tempLeft, tempRight));
+			}
+
+		}
+	}
+
+	@Override
+	public void printUnderline() {
+		sb.append(UNDERLINE);
+		sb.append('\n');
+	}
+
+	@Override
+	public void enableBigFont(boolean enabled) {
+	}
+
+	@Override
+	public void feed(int lines) {
+		for (int i = 0; i < lines; i++)
+			sb.append(String.format("%s%n", " "));
+	}
+
+	@Override
+	public String toString() {
+		return sb.toString();
+	}
+
+	@Override
+	public void load(String formattedReceipt) {
+		sb = new StringBuilder(formattedReceipt);
+	}
+
+	@Override
+	public void sendToPrinter(BluetoothService bts) throws IOException {
+		// A null service silently sends nothing; an unconnected one throws.
+		if (bts != null) {
+			if (!bts.isEndPointConnected()) {
+				throw new IOException("BT endpoint is not connected");
+			}
+			// Resets the printer before the text so earlier mode settings do not carry over.
+			bts.send(INIT_PRINTER);
+			bts.send(sb.toString().getBytes(charset));
+		}
+	}
+
+	@Override
+	public boolean isConnectedPrintable() {
+		return true;
+	}
+
+
+}

@@ -1,0 +1,159 @@
+package fi.dallatra.ape.printer;
+
+import android.util.Log;
+
+import fi.dallatra.ape.bt.BluetoothService;
+
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.charset.UnsupportedCharsetException;
+
+/**
+ * Same 32-column layout as MPTIIReceiptFormatter, but sends text encoded in code page 865 after
+ * selecting the Nordic character set on the printer.
+ */
+public class MPTIIReceiptFormatter2 extends ReceiptFormatter {
+
+	private static final String TAG = "MPT-II";
+
+	final int maximumLengthLeft, maximumLengthRight;
+	final String FORMAT_LR, FORMAT_L;
+	final String UNDERLINE;
+
+	private StringBuilder sb;
+	/**
+	 * The UTF-8 charset set up here is not used for sending; cp865 is named directly there.
+	 */
+	private Charset charset;
+
+	public MPTIIReceiptFormatter2() {
+		maximumLengthLeft = 16;
+		maximumLengthRight = 16;
+		FORMAT_LR = "%-16s%16s%n";
+		FORMAT_L = "%s%n";
+		UNDERLINE = "________________________________";
+		sb = new StringBuilder();
+		try {
+			charset = Charset.forName("UTF-8");
+			Log.d(TAG, "charset 1: " + charset.displayName() + " "
+					+ charset.name());
+		} catch (UnsupportedCharsetException ex) {
+			Log.e(TAG, "JAVA DOES NOT SUPPORT UTF8???");
+			charset = Charset.defaultCharset();
+		}
+	}
+
+	@Override
+	public void printL(String s) {
+		// Newlines follow indexes 32, 64, ..., so the first row gets 33 characters and later rows
+		// 32.
+		if (s.length() > 32) {
+			StringBuilder sbb = new StringBuilder();
+			sbb.append(s.charAt(0));
+			for (int i = 1; i < s.length(); i++) {
+				sbb.append(s.charAt(i));
+				if (i % 32 == 0)
+					sbb.append("\n");
+			}
+			s = sbb.toString();
+		}
+		sb.append(String.format(FORMAT_L, s));
+	}
+
+	@Override
+	public void printLR(final String left, final String right) {
+		// fits on 1 row
+
+		if (left.length() <= 16 && right.length() <= 16) {
+			sb.append(String.format(FORMAT_LR, left, right));
+		} else {
+			String tempLeft = left, tempRight = right, tmpLeft = left, tmpRight = right;
+			boolean left_more = true, right_more = true;
+
+			// Each pass prints at most 16 characters per side; the side that ends first prints
+			// empty on the remaining rows.
+			while (left_more || right_more) {
+
+				if (tmpLeft.length() > 16) {
+					StringBuilder sbb = new StringBuilder();
+					for (int i = 0; i < 16; i++) {
+						sbb.append(tmpLeft.charAt(i));
+					}
+					tempLeft = sbb.toString();
+					tmpLeft = tmpLeft.substring(16);
+				} else {
+					tempLeft = tmpLeft;
+					tmpLeft = "";
+					left_more = false;
+				}
+
+				if (tmpRight.length() > 16) {
+					StringBuilder sbb = new StringBuilder();
+					sbb.append(tmpRight.charAt(0));
+					for (int j = 1; j < 16; j++) {
+						sbb.append(tmpRight.charAt(j));
+					}
+					tempRight = sbb.toString();
+					tmpRight = tmpRight.substring(16);
+				} else {
+					tempRight = tmpRight;
+					tmpRight = "";
+					right_more = false;
+				}
+				sb.append(String.format("%-16s%16s%n", tempLeft, tempRight));
+			}
+
+		}
+	}
+
+	@Override
+	public void printUnderline() {
+		sb.append(UNDERLINE);
+		sb.append('\n');
+	}
+
+	@Override
+	public void feed(int lines) {
+		for (int i = 0; i < lines; i++)
+			sb.append(String.format("%s%n", " "));
+	}
+
+	@Override
+	public String toString() {
+		return sb.toString();
+	}
+
+	@Override
+	public void load(String formattedReceipt) {
+		sb = new StringBuilder(formattedReceipt);
+	}
+
+	@Override
+	public void sendToPrinter(BluetoothService bts) throws IOException {
+		if (bts != null) {
+			if (!bts.isEndPointConnected()) {
+				throw new IOException("BT endpoint is not connected");
+			}
+			// Order matters: the reset comes first, since it would clear the character set and
+			// code table chosen after it.
+			bts.send(INIT_PRINTER);
+			bts.send(CANCEL_CHINESE_MODE);
+			bts.send(CHARACTER_SET_SWEDISH);
+			bts.send(CHARACTER_CODE_TABLE_NORDIC);
+			// The bytes must be encoded in the code page the printer was just switched to;
+			// getBytes throws UnsupportedEncodingException, an IOException, if cp865 is
+			// unavailable.
+			bts.send(sb.toString().getBytes("cp865"));
+		}
+	}
+
+	@Override
+	public boolean isConnectedPrintable() {
+		return true;
+	}
+
+	@Override
+	public void enableBigFont(boolean bigFont) {
+	}
+
+}
