@@ -215,9 +215,9 @@ public class MeterActivity extends BaseActivity implements ApeLocationService.Li
 					feeCounter.setDiscount(reservation.discount / 100.0f);
 				}
 			}
-			for (int i = 0; i < reservation.routePoints.size(); ++i) {
-				RoutePoint rp = reservation.routePoints.get(i);
-				log.debug((i + 1) + ": " + rp.id + " " + rp.customerName + " " + rp.state);
+			for (int r = 0; r < reservation.routePoints.size(); ++r) {
+				RoutePoint rp = reservation.routePoints.get(r);
+				log.debug((r + 1) + ": " + rp.id + " " + rp.customerName + " " + rp.state);
 				// Points with a destination are pickups. For a pickup-less point, the matching
 				// points pointing to it are logged.
 				if (rp.destinationExportId != null && !rp.destinationExportId.isEmpty()) continue;

@@ -372,7 +372,7 @@ public class BaxiCtrl
 	}
 	
 	public byte[] getTLDTag(byte[] terminalDeviceData, byte[] tag) {
-		return TLDParser.getTLDTag(terminalDeviceData, tag);
+		return TLDParser.getTLDTag(tag, terminalDeviceData);
 	}
 
 	/**
@@ -817,6 +817,7 @@ public class BaxiCtrl
 		if (!isBasicInternalResourcesAllocated()) {
 			allocateBasicInternalResources();
 		}
+		eventDispatcher.setFileAccessBaxiCtrl(fileAccessBaxiCtrl);
 
 		validateSendDataRetCode = _inputValidator.validateForOpen();
 
@@ -862,8 +863,6 @@ public class BaxiCtrl
 				}
 
 				writeUserCommandToLog("Open()");
-
-				eventDispatcher.setFileAccessBaxiCtrl(fileAccessBaxiCtrl);
 			}
 
 		}

@@ -1850,6 +1850,7 @@ public class CustomerListActivity extends BaseActivity {
     public class CustomerListAdapter extends BaseExpandableListAdapter {
 
         private Activity mActivity;
+        final CustomerListActivity activity = CustomerListActivity.this;
 
         public CustomerListAdapter(Activity activity) {
 

@@ -104,6 +104,7 @@ public class DFS13DisplayTextMessage extends DFS13Message {
         
         _usrMsgType = Message.UsrMsgType.DISPLAY_TEXT;
         _cmd = 0x41;
+        _text = text;
         _succsess = true;
     }
     

@@ -143,7 +143,7 @@ public final static int MAX_LENGTH_TLD_DATA   = 10000;
       if(isEqualByteArrays(tldData, TLD_TAG_ENC_CARD_NO)){
         retCommand.setData("0820000000");
       }else if(isEqualByteArrays(tldData, TLD_TAG_ENC_CARD_NO_AND_ISSUER)){
-        retCommand.setData("0:200000000");
+        retCommand.setData("0:20000000");
       }else {
         retCommand.setData("1920000000".concat(new String(Conversions.byteArr2CharArr(tldData, tldData.length))));
       }
