@@ -231,8 +231,6 @@ public class PCLTcpServerWrapper implements ServiceConnection {// Internal state
             }
         }
         
-        // At this point, we must trigger the event that a new connection is evolving
-        serverListener.sendNotificationToLinkLayer(PCLTcpNotificationType.SOCKET_CLIENT_CONNECTED);
         
         synchronized(this) {
             // New client is responding
@@ -253,6 +251,8 @@ public class PCLTcpServerWrapper implements ServiceConnection {// Internal state
             // stops after 59.5 s idle.
             serverSocket.setSoTimeout(0);                       
         }
+        // At this point, we must trigger the event that a new connection is evolving
+        serverListener.sendNotificationToLinkLayer(PCLTcpNotificationType.SOCKET_CLIENT_CONNECTED);
     }    
     
     /**

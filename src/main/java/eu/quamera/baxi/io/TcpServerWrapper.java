@@ -170,7 +170,6 @@ public class TcpServerWrapper {
 		}
 		
         // Set connected
-        serverListener.sendNotificationToLinkLayer(TcpNotificationType.SOCKET_CLIENT_CONNECTED);
         
         
     	synchronized (this) {
@@ -191,6 +190,7 @@ public class TcpServerWrapper {
 			// Not waiting for new connections when connected
 	        serverSocket.setSoTimeout(0);
 	    }			
+        serverListener.sendNotificationToLinkLayer(TcpNotificationType.SOCKET_CLIENT_CONNECTED);
 	}
 
 	/**

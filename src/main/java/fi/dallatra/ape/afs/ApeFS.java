@@ -441,11 +441,11 @@ public class ApeFS {
 			}
 		}
 		/*
-		* list files in logFiles subdir
+		* list files in logs subdir
 		*/
-		File subdir = new File(this.AbsoluteRoot, "logFiles");
+		File subdir = new File(this.AbsoluteRoot, "logs");
 		if ((subdir.exists()) && (subdir.isDirectory())) {
-			sb.append("logFiles/\n");
+			sb.append("logs/\n");
 			File[] files2 = subdir.listFiles();
 			for (int j = 0; j < files2.length; j++) {
 				sb.append(files2[j].getName());

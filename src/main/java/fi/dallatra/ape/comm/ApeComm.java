@@ -367,6 +367,7 @@ public class ApeComm {
 
 	public void setCommName(String commName) {
 		this.commName = commName;
+		this.queueSubPath = new File(context.getFilesDir(), commName);
 	}
 
 	public File QueuePath()
@@ -1821,9 +1822,6 @@ public class ApeComm {
 	}
 	
 	public void queueSaveFile_QSEND(String prefixType, String reservationId, String xmlData) {
-		// This is built from the current commName. queueSubPath (the field) was fixed in the
-		// constructor, so after setCommName these paths can differ from the folder the queue
-		// thread reads.
 		String queueSubPath = context.getFilesDir().toString() + "/" + commName + "/";
 		String queueFileName = prefixType + reservationId + "_" + String.format("%03d", queueCounter) + ".que";
 		this.queueCounter++;
@@ -2407,9 +2405,7 @@ public class ApeComm {
 		public void run() { //Make clean up in the app after previous session for data so that it won't be overwritten after.
 			try {
 				File[] files = new File(context.getFilesDir(), "apecomm0").listFiles();
-				// This loop runs only if the thread is already interrupted, so normally just the
-				// fixed 1 s wait below happens before the refresh is requested again.
-				while(Thread.currentThread().isInterrupted() && isConnected() && !isSendQueueEmpty() && files.length <= 0) {
+				while(!Thread.currentThread().isInterrupted() && isConnected() && !isSendQueueEmpty() && files.length <= 0) {
 					//Make sure that server has received the informatio on the database for everything done with the app.
 					try {
 						Thread.sleep(1000); // 1s
