@@ -194,8 +194,8 @@ public class DispatchServer {
 
 	// ---- data answers ----
 
-	/** CSV blocks of the app tables; reservation rows only those of carId (null = only the one reservation exportId). */
-	String csv(String carId, String exportId) {
+	/** CSV blocks of the app tables; reservation rows only those of the car (reservations_car_id is its registration, as the app queries it; exportId set = only that reservation). */
+	String csv(String carReg, String exportId) {
 		Set<String> resIds = new HashSet<String>();
 		Set<String> rpIds = new HashSet<String>();
 		DispatchData.Table res = data.tables.get("vehicle_reservations");
@@ -203,7 +203,7 @@ public class DispatchServer {
 			for (String[] r : res.rows) {
 				String id = res.get(r, "reservations_export_system_id");
 				String car = res.get(r, "reservations_car_id");
-				if (exportId != null ? exportId.equals(id) : car == null || car.isEmpty() || car.equals(carId)) resIds.add(id);
+				if (exportId != null ? exportId.equals(id) : car == null || car.isEmpty() || car.equalsIgnoreCase(carReg)) resIds.add(id);
 			}
 		}
 		DispatchData.Table rps = data.tables.get("vehicle_reservations_routepoints");
@@ -490,10 +490,10 @@ public class DispatchServer {
 				if (data.feeTableXml != null) send("FEETABLE", b64(data.feeTableXml));
 				break;
 			case "A_SQLiteUpdateRequest":
-				send("A_SQLiteUpdateRequest", gzipB64(csv(carId, null)));
+				send("A_SQLiteUpdateRequest", gzipB64(csv(carReg, null)));
 				break;
 			case "A_SQLiteChangeUpdateRequest":
-				send("A_SQLiteChangeUpdate", f(f, 1), gzipB64(csv(carId, f(f, 1))));
+				send("A_SQLiteChangeUpdate", f(f, 1), gzipB64(csv(carReg, f(f, 1))));
 				break;
 			case "GETLOCATIONS_NODTD":
 				if (data.locationsXml != null) send("LOCATIONS", gzipB64(data.locationsXml));
@@ -522,7 +522,8 @@ public class DispatchServer {
 					to = new HashSet<String>(Arrays.asList(f).subList(3, Math.min(3 + n, f.length)));
 				}
 				for (Session s : sessions) {
-					if (s != this && s.authed && !s.closed && (to == null || to.contains(s.shortId))) {
+					// a multicast reaches the ids it lists, the sender's own too (its copy of a reply)
+					if (s.authed && !s.closed && (to == null ? s != this : to.contains(s.shortId))) {
 						s.send("TALK", "0", shortId, b64(name + "\n" + payload));
 					}
 				}

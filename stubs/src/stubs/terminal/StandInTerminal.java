@@ -26,7 +26,7 @@ import java.util.Map;
  * <li>device attributes 'a': status 'c' with TLD records (1001 status, 1002 terminal id, 1003
  * site, 1004 version, 1005 software version, 1010 serial), then the local mode "D 0" that takes
  * the library from bank mode back to local mode;</li>
- * <li>transfer amount 'Q': "[00]", display "Insert card", then after CARD_WAIT_MS (or at once when
+ * <li>transfer amount 'Q': "[00]", display "Insert card", then after cardWaitMs (or at once when
  * card data 'R' comes) display, receipt 'B' and the local mode result 'D', approved when
  * 0 &lt; amount 1 &lt;= AMOUNT_LIMIT;</li>
  * <li>administration 'S' (code after the 21 header bytes and the 4-digit oper ID): its own codes
@@ -42,12 +42,16 @@ import java.util.Map;
  * </ul>
  * When the device attributes ask for it, every local mode frame is followed by terminal ready
  * ("1="), display texts carry source/text IDs, and results use the extended local mode fields.
+ * Like a real terminal it sends a heartbeat (length 0) when it has sent nothing for HEARTBEAT_MS;
+ * the library's reader thread only sees that it is being closed when a frame comes in.
  */
 public class StandInTerminal extends Thread {
 	public static volatile String defaultTerminalId = "80012345";
 	public static volatile String defaultSerialNo = "17212345";
 
-	static final int CARD_WAIT_MS = 500;
+	/** How long a purchase waits for card data 'R' before it goes on with the test card. */
+	public static volatile int cardWaitMs = 500;
+	static final int HEARTBEAT_MS = 200;
 	static final int BM_QUIET_MS = 300;
 	static final int AMOUNT_LIMIT = 100000000;
 	static final int ADM_RECONCILIATION = 0x3130;
@@ -79,6 +83,7 @@ public class StandInTerminal extends Thread {
 
 	private Purchase pending;
 	private long bankSessionEnd;
+	private long lastSent;
 	private int sequenceNo;
 	private int approvedCount;
 	private long approvedTotal;
@@ -122,13 +127,13 @@ public class StandInTerminal extends Thread {
 		try {
 			connect();
 			while (running) {
-				int timeout = 0;
-				long now = System.currentTimeMillis();
+				long due = lastSent + HEARTBEAT_MS;
 				if (pending != null) {
-					timeout = (int) Math.max(1, pending.deadline - now);
+					due = Math.min(due, pending.deadline);
 				} else if (bankSessionEnd > 0) {
-					timeout = (int) Math.max(1, bankSessionEnd - now);
+					due = Math.min(due, bankSessionEnd);
 				}
+				int timeout = (int) Math.max(1, due - System.currentTimeMillis());
 				byte[] frame;
 				try {
 					frame = readFrame(timeout);
@@ -157,6 +162,7 @@ public class StandInTerminal extends Thread {
 				socket = new Socket(host, port);
 				in = new DataInputStream(socket.getInputStream());
 				out = socket.getOutputStream();
+				lastSent = System.currentTimeMillis();
 				return;
 			} catch (IOException e) {
 				last = e;
@@ -207,6 +213,7 @@ public class StandInTerminal extends Thread {
 		System.arraycopy(msg, 0, frame, 2, msg.length);
 		out.write(frame);
 		out.flush();
+		lastSent = System.currentTimeMillis();
 	}
 
 	private void handle(byte[] frame) throws IOException {
@@ -241,11 +248,14 @@ public class StandInTerminal extends Thread {
 	}
 
 	private void onTimeout() throws IOException {
-		if (pending != null) {
+		long now = System.currentTimeMillis();
+		if (pending != null && now >= pending.deadline) {
 			completePurchase();
-		} else if (bankSessionEnd > 0) {
+		} else if (pending == null && bankSessionEnd > 0 && now >= bankSessionEnd) {
 			bankSessionEnd = 0;
 			sendLocalMode("D 0");
+		} else if (now >= lastSent + HEARTBEAT_MS) {
+			send("");
 		}
 	}
 
@@ -279,7 +289,7 @@ public class StandInTerminal extends Thread {
 		String[] fields = msg.substring(42).split(String.valueOf(FS), -1);
 		p.optionalData = fields.length > 5 ? fields[5] : "";
 		p.pan = TEST_PAN;
-		p.deadline = System.currentTimeMillis() + CARD_WAIT_MS;
+		p.deadline = System.currentTimeMillis() + cardWaitMs;
 		pending = p;
 		display(1, "Insert card");
 	}

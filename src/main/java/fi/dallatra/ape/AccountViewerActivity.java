@@ -142,9 +142,7 @@ public class AccountViewerActivity extends BaseActivity{
 				calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
 				calendar.get(Calendar.DAY_OF_MONTH));
 		datePicker.setCancelable(false);
-		// This passes the literal text rather than a resource lookup, so the title shows as
-		// written here.
-		datePicker.setTitle("@string/choose_end_date");
+		datePicker.setTitle(this.getString(R.string.choose_end_date));
 		datePicker.show();
 	}
 

@@ -685,8 +685,8 @@ public class BaseActivity extends Activity
                           setStatebuttonState();
                           // A full refresh by recreate happens only in the foreground, with the
                           // meter off and no reservation offer showing, so a running fare or a
-                          // pending offer is never torn down.
-                          if (!MeterActivity.isMeterOn() && !ReservationOffer.getInstance().isReservationOfferActive() && AppGlobals.CheckIfAppOnForeground(BaseActivity.this)) {
+                          // pending offer is never torn down; nor before the first import's own recreate is done.
+                          if (sqliteUpdateComplete && !MeterActivity.isMeterOn() && !ReservationOffer.getInstance().isReservationOfferActive() && AppGlobals.CheckIfAppOnForeground(BaseActivity.this)) {
                               ApeAndroid.CloseAllDialogs();
                               recreate();
                           }

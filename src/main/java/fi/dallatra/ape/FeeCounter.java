@@ -815,7 +815,7 @@ public class FeeCounter implements Serializable, ApeLocationService.Listener {
             for(FeeCounterCustomersOnBoarsPeriod p : periods){
                 logger.debug(p.toString());
                 startFees += reservation.price_startfee;
-                double timeInHours = (p.getJyvaskylaEndTime().getTime() - p.getJyvaskylaStartTime().getTime()) / (1000 * 60 * 60);
+                double timeInHours = (p.getJyvaskylaEndTime().getTime() - p.getJyvaskylaStartTime().getTime()) / (1000d * 60 * 60);
                 hoursTotal += timeInHours;
             }
             initialPrice = RoundFareIncrementAmount(startFees);
@@ -1105,7 +1105,7 @@ public class FeeCounter implements Serializable, ApeLocationService.Listener {
     }
 
     public void setFeeType(int i) {
-        setFeeType(i, "taksa"+(this.feeType - 1));
+        setFeeType(i, "taksa"+i);
     }
 
     public void setFeeTypeByCount(int passengerCount) {

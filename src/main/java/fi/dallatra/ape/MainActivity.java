@@ -856,7 +856,7 @@ public class MainActivity extends BaseActivity implements ITdsHandler, ApeLocati
 				// text.
 				if (location.equals("Ei alueella"))
 					location = getString(R.string.no_area);
-				tdslocation.setText("");
+				tdslocation.setText(location);
 	
 				if (AppGlobals.TDS.isAcceptingOrders())
 					if (ApeUtil.getTheme() == 1)
@@ -977,7 +977,7 @@ public class MainActivity extends BaseActivity implements ITdsHandler, ApeLocati
 			if (ApeLocationService.HasGPSFix() && lastIPOSGSendTime > System.currentTimeMillis()-60000 && lastWaypointSendTime > System.currentTimeMillis()-60000){
 				Log.d(TAG, "IPOSG");
 				lastIPOSGSendTime = System.currentTimeMillis();
-				AppGlobals.getDefaultComm().sendRtIPOSG(ApeLocationService.getLatitude(), ApeLocationService.getLongitude(), ApeLocationService.getCurrentSpeed(), ApeLocationService.getBearing());
+				AppGlobals.getDefaultComm().sendRtIPOSG(ApeLocationService.getLatitude(), ApeLocationService.getLongitude(), ApeLocationService.getBearing(), ApeLocationService.getCurrentSpeed());
 			}
 		} catch (ApeCommException e) {
 			// When the send fails, the waypoint is queued in the "offlineLogin" preferences

@@ -178,6 +178,10 @@ public class RefundActivity extends BaseActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode != ACTIVITYRESULT_CARDREFUND) {
+			super.onActivityResult(requestCode, resultCode, data);
+			return;
+		}
 		// Only a successful result writes the negated card payment; anything else just allows a
 		// new attempt.
 		if (resultCode == RESULT_OK) {

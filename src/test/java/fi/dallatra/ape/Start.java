@@ -1,31 +1,25 @@
 package fi.dallatra.ape;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** The app's start in its host, Robolectric: launches the manifest's launcher activity and prints its screen. */
+/**
+ * The app's start in its host, Robolectric: starts the stand-in dispatch server on loopback, points client.conf at it,
+ * launches the manifest's launcher activity and prints its screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 	@Test
 	public void run() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity activity = Robolectric.buildActivity(
-				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+		AppDriver driver = new AppDriver(true);
+		System.out.println("== dispatch stand-in on 127.0.0.1:" + driver.server.getPort());
+		Activity activity = driver.start();
 		System.out.println("== " + activity.getClass().getName() + ": " + activity.getTitle());
 		print(activity.getWindow().getDecorView(), "");
 		if (AppGlobals.Conf != null)

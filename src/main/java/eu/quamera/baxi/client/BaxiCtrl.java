@@ -692,10 +692,10 @@ public class BaxiCtrl
 
 		if (terminalIO != null)
 			terminalIO.close(true);
-		if (controllerThread != null)
-			controllerThread.stopThread();
 		if (baxiCtrlMsgThread != null)
 			baxiCtrlMsgThread.stopThread();
+		if (controllerThread != null)
+			controllerThread.stopThread();
 		if (linkLayerThread != null)
 			linkLayerThread.stopThread();
 		if (fileAccessBaxiCtrl != null) {
@@ -991,7 +991,6 @@ public class BaxiCtrl
 
 			CloseMessage closeMsg = new CloseMessage();
 			_msgQueueMap.getMessageQueueHandler(QueueType.HOST).send("BaxiCtrl.Close", closeMsg);
-			_msgQueueMap.getMessageQueueHandler(QueueType.BAXI_CTRL_MSG_REC).send("BaxiCtrl.Close", closeMsg);
 			
 			if(_msgQueueMap != null){
 				_msgQueueMap = null;

@@ -286,8 +286,8 @@ public class PCLTcpServerWrapper implements ServiceConnection {// Internal state
     }
     
     /**
-     * Closes the current client and clears state; a disconnect notification is sent only if the
-     * socket was still open. It is safe to call when state is already null.
+     * Closes the current client and clears state; a disconnect notification is sent when a client
+     * socket was set. It is safe to call when state is already null.
      */
     synchronized void socketClose() {
         
@@ -307,8 +307,8 @@ public class PCLTcpServerWrapper implements ServiceConnection {// Internal state
                     if (!state.workSocket.isClosed()) {
 
                         state.workSocket.close();
-                        serverListener.sendNotificationToLinkLayer(PCLTcpNotificationType.SOCKET_CLIENT_DISCONNECTED);
                     }
+                    serverListener.sendNotificationToLinkLayer(PCLTcpNotificationType.SOCKET_CLIENT_DISCONNECTED);
 
                     state.workSocket = null;
                 }

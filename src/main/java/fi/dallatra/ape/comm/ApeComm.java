@@ -2405,13 +2405,14 @@ public class ApeComm {
 		public void run() { //Make clean up in the app after previous session for data so that it won't be overwritten after.
 			try {
 				File[] files = new File(context.getFilesDir(), "apecomm0").listFiles();
-				while(!Thread.currentThread().isInterrupted() && isConnected() && !isSendQueueEmpty() && files.length <= 0) {
+				while(!Thread.currentThread().isInterrupted() && isConnected() && (!isSendQueueEmpty() || files.length > 0)) {
 					//Make sure that server has received the informatio on the database for everything done with the app.
 					try {
 						Thread.sleep(1000); // 1s
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+					files = new File(context.getFilesDir(), "apecomm0").listFiles();
 				}
 
 				try {//Wait for one more second. Just to be on safe side.
@@ -2530,13 +2531,14 @@ public class ApeComm {
 							if (qFileContent != null) {
 								Log.d(TAG, qFileContent);
 
-								sendDirect(new ApeCommMsg(qFileContent));
 								// Only QSEND payloads wait for an ack; any other queued message is
 								// deleted right after writing, so it gets a single delivery
 								// attempt.
 								if (qFileContent.startsWith("QSEND")) {
 									persistentSendsInFlight.put(qFileName, new Long(System.currentTimeMillis()));
+									sendDirect(new ApeCommMsg(qFileContent));
 								} else {
+									sendDirect(new ApeCommMsg(qFileContent));
 									// remove non-QSEND files (probably a message)
 									Log.d(TAG, "deleting non-QSEND:" + qFiles[i]);
 									Log.d(TAG, "result: " + qFiles[i].delete());

@@ -127,7 +127,12 @@ class IWL250ReceiptFormatter extends ReceiptFormatter {
 
 	@Override
 	public void sendToPrinter(BluetoothService bts) throws IOException {
-		// TODO: does implementation differ based on enableBigFont()?
+		if (bts != null) {
+			if (!bts.isEndPointConnected()) {
+				throw new IOException("BT endpoint is not connected");
+			}
+			bts.send(sb.toString().getBytes("UTF-8"));
+		}
 	}
 	
 	@Override

@@ -2875,6 +2875,8 @@ public class CustomerListActivity extends BaseActivity {
                     }
 
                     if (reservation.ruokakuljetus && driving) {
+                        foodButton.setVisibility(View.VISIBLE);
+                        foodButton.setOnClickListener(new FoodPickupClickListener(this, rp, groupPosition));
                     }
 
                     if (rp.inPOI) {

@@ -397,7 +397,7 @@ public class TDS
 				
 				}
 
-				comm.sendRtIPOSG(ApeLocationService.getLatitude(), ApeLocationService.getLongitude(), ApeLocationService.getCurrentSpeed(), ApeLocationService.getBearing());		
+				comm.sendRtIPOSG(ApeLocationService.getLatitude(), ApeLocationService.getLongitude(), ApeLocationService.getBearing(), ApeLocationService.getCurrentSpeed());		
 			
 			}	
 		} 
@@ -522,9 +522,9 @@ public class TDS
 	 */
 	public boolean isAcceptingOrders()
 	{
-		// Only available, on-the-way and driving states take orders, and only while the default
-		// connection is up.
-		return ( carState == CAR_AVAILABLE || carState == CAR_ONTHEWAY || carState == CAR_DRIVING) &&  AppGlobals.getDefaultComm().isConnected();
+		// Only available, in-station, on-the-way and driving states take orders, and only while the
+		// default connection is up.
+		return ( carState == CAR_AVAILABLE || carState == CAR_IN_STATION || carState == CAR_ONTHEWAY || carState == CAR_DRIVING) &&  AppGlobals.getDefaultComm().isConnected();
 	}
 
 	/**

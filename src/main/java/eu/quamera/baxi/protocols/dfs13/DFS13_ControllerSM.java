@@ -20,6 +20,7 @@ import eu.quamera.baxi.protocols.dfs13.DFS13SendDataMessage.SendDataCode;
 import eu.quamera.baxi.threadIO.DataReceived;
 import eu.quamera.baxi.threadIO.GuiCommand;
 import eu.quamera.baxi.threadIO.GuiCommandResp;
+import eu.quamera.baxi.threadIO.message.CloseMessage;
 import eu.quamera.baxi.threadIO.message.Message;
 import eu.quamera.baxi.threadIO.message.Message.UsrMsgType;
 import eu.quamera.baxi.threadIO.message.NetsMessageQueueMap;
@@ -1078,6 +1079,7 @@ public class DFS13_ControllerSM extends Thread {
 			}
 			
 		}
+		sendAndLog(LOG_TRACE, QueueType.BAXI_CTRL_MSG_REC, new CloseMessage());
 	}
 	
 	@Override
