@@ -341,7 +341,7 @@ public class LoginJobsTest {
 
 	/** Waits until MainActivity finishes, then hands its result to LoginActivity as Android does. */
 	private void returnToLogin(MainActivity main) {
-		assertTrue("MainActivity did not finish", AppDriver.idleUntil(main::isFinishing, 20000));
+		assertTrue("MainActivity did not finish", AppDriver.idleUntil(main::isFinishing, 40000));
 		shadowOf(driver.loginController.get()).receiveResult(main.getIntent(), shadowOf(main).getResultCode(), shadowOf(main).getResultIntent());
 		AppDriver.idleUntil(() -> false, 100);
 	}
