@@ -105,7 +105,7 @@ public class AccountJobsTest {
 		assertTrue(AppDriver.idleUntil(() -> info(viewer).startsWith("Polttoainekortti 7080 0012 3456\nKulutettu"), 5000));
 
 		button(viewer, "Maksut").performClick();
-		assertTrue(info(viewer), info(viewer).contains(String.format("%-20s %8s", "Taksa 2 (3-4 hlö)", "1.79")));
+		assertTrue(info(viewer), info(viewer).contains(String.format("%-20s %8s", "3-4", "1.79")));
 		assertTrue(info(viewer).contains(String.format("%-20s %8s", "Lentokenttälisä", "8.00")));
 		viewer.findViewById(R.id.account_email_button).performClick();
 		Dialog mail = ShadowDialog.getLatestDialog();

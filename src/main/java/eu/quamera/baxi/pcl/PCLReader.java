@@ -1,16 +1,12 @@
 package eu.quamera.baxi.pcl;
 
 /**
- * Bluetooth address of the PCL reader chosen by the ECR; empty while none is chosen.
+ * Bluetooth address of the PCL reader; empty, as nothing chooses one.
  */
 public class PCLReader {
-	private static String deviceAddress = "";
+	private static final String deviceAddress = "";
 
 	public static String getDeviceAddress() {
 		return deviceAddress;
-	}
-
-	public static void setDeviceAddress(String address) {
-		deviceAddress = (address == null) ? "" : address;
 	}
 }
