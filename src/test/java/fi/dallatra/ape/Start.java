@@ -32,7 +32,8 @@ public class Start {
 		if (v instanceof TextView) {
 			TextView t = (TextView) v;
 			String name = "";
-			try { name = v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { }
+			if (v.getId() != View.NO_ID)
+				try { name = v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { }
 			System.out.println(indent + v.getClass().getSimpleName() + " " + name + ": \"" + t.getText() + "\""
 					+ (t.getHint() != null ? " (" + t.getHint() + ")" : ""));
 		}
