@@ -348,6 +348,39 @@ public class DispatchJobsTest extends DispatchTestBase {
 	}
 
 	@Test
+	public void routeDriveExtrasAndNotDelivered() throws Exception {
+		driver = new AppDriver(true);
+		// a drop-off of its own after the airport: no pick-up leads to it
+		driver.server.data().tables.get("vehicle_reservations_routepoints").add("70014", "R-7001", "2026-12-12 15:20:00", "3", "Tietotie", "1", "Vantaa", "01530",
+				"Tietotie 1, Vantaa", "Kalle Koski", "", "60.31000", "24.95000", "1", "1", "0", "", "", "", "-1", "70014");
+		driver.server.data().tables.get("vehicle_reservations_allowed_fees").add("R-7001", "extra1", "4.00", "", "", "Ennakkotilaus");
+		CustomerListActivity customers = startRoute("R-7001");
+		// the extra the reservation allows, added from the customer list, goes on the meter's counter
+		customers.findViewById(R.id.customer_extrasButton).performClick();
+		Dialog[] d = new Dialog[1];
+		assertTrue("extras shown", AppDriver.idleUntil(() -> (d[0] = ShadowDialog.getLatestDialog()) != null && d[0].isShowing() && d[0].findViewById(R.id.extras_listview) != null, 2000));
+		android.widget.ListView lv = (android.widget.ListView) d[0].findViewById(R.id.extras_listview);
+		assertEquals(1, lv.getAdapter().getCount());
+		View row = lv.getAdapter().getView(0, null, lv);
+		row.findViewById(R.id.extraIncrease).performClick();
+		assertTrue(((TextView) row.findViewById(R.id.extraText)).getText().toString().endsWith("\n1x4.00€"));
+		d[0].findViewById(R.id.extraClose).performClick();
+		assertEquals(4.0f, MeterActivity.getFeeCounter().getTotalExtras(), 0.001f);
+		// nobody to deliver at Tietotie 1: not delivered
+		View notDelivered = arrive(customers, 2).findViewById(R.id.customerlist_notok_button);
+		assertEquals(View.VISIBLE, notDelivered.getVisibility());
+		notDelivered.performClick();
+		AlertDialog[] no = new AlertDialog[1];
+		assertTrue(AppDriver.idleUntil(() -> (no[0] = dialogSaying(customers.getString(R.string.customerlist_not_ok_text))) != null, 2000));
+		no[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppDriver.idleUntil(() -> false, 200);
+		assertEquals("2", dbString("SELECT routepoints_state FROM vehicle_reservations_routepoints WHERE routepoints_id=?", "70014"));
+		String info = pointInfo(70014, "<routepoints_state>2</routepoints_state>");
+		assertNotNull("not delivered sent", info);
+		assertTrue(info, info.contains("EI OK"));
+	}
+
+	@Test
 	public void foodPickedUpForAllDeliveries() throws Exception {
 		driver = new AppDriver(true);
 		// a food delivery (type 5): the restaurant, then two homes
