@@ -51,6 +51,8 @@ public class StandInTerminal extends Thread {
 
 	/** How long a purchase waits for card data 'R' before it goes on with the test card. */
 	public static volatile int cardWaitMs = 500;
+	/** Whether the last device attributes asked for EOT transactions to be indicated (flag C6). */
+	public static volatile boolean eotIndicationAsked;
 	static final int HEARTBEAT_MS = 200;
 	static final int BM_QUIET_MS = 300;
 	static final int AMOUNT_LIMIT = 100000000;
@@ -266,6 +268,7 @@ public class StandInTerminal extends Thread {
 	private void onDeviceAttributes(byte[] frame) throws IOException {
 		if (frame.length >= 50 && frame[47] == '2') {
 			int flags = frame[49] & 0xFF;
+			eotIndicationAsked = (flags & 0x01) != 0;
 			terminalReadyFlag = (flags & 0x08) != 0;
 			displayTextIdFlag = (flags & 0x10) != 0;
 			extendedLocalModeFlag = (flags & 0x40) != 0;

@@ -48,6 +48,15 @@ public class BaxiJobsTest {
 	}
 
 	@Test
+	public void indicateEotTransactionSettingReachesTheTerminal() throws Exception {
+		for (int on = 0; on <= 1; on++) {
+			r = new BaxiRig().open("ip", "IndicateEotTransaction=" + on);
+			assertEquals(on == 1, StandInTerminal.eotIndicationAsked);
+			r.close();
+		}
+	}
+
+	@Test
 	public void openPurchaseCloseOverIp() throws Exception {
 		openPurchaseClose("ip");
 	}

@@ -45,7 +45,6 @@ public class BaxiCtrl
 	int _ComPort;
 	int _BaudRate;
 	int _HostPort;
-	int _IndicateEotTransaction;	
 	int _PowerCycleCheck;	
 	int _TidSupervision;
 	private int _cardInfoAll;
@@ -221,11 +220,11 @@ public class BaxiCtrl
 	} 
 	
 	public int getIndicateEotTransaction(){
-		return this._IndicateEotTransaction;
+		return this._DeviceAttribute.IndicateEotTransaction;
 	}
 	
 	public void setIndicateEotTransaction(int value){
-		this._IndicateEotTransaction = value;
+		this._DeviceAttribute.IndicateEotTransaction = value;
 	} 
 	
 	
@@ -486,7 +485,7 @@ public class BaxiCtrl
 		iniHandler.setProperty("HostPort", _HostPort);
 		iniHandler.setProperty("TraceLevel", _TraceLevel);
 		iniHandler.setProperty("ComPort", _ComPort);
-		iniHandler.setProperty("IndicateEotTransaction", _IndicateEotTransaction);
+		iniHandler.setProperty("IndicateEotTransaction", _DeviceAttribute.IndicateEotTransaction);
 		iniHandler.setProperty("CutterSupport", _DeviceAttribute.CutterSupport);
 		iniHandler.setProperty("PrinterWidth", _DeviceAttribute.PrinterWidth);
 		iniHandler.setProperty("DisplayWidth", _DeviceAttribute.DisplayWidth);
@@ -533,8 +532,8 @@ public class BaxiCtrl
 		// from the ini file.
 		setTraceLevel(setIntSetting(iniHandler, _TraceLevel, "TraceLevel"));
 		_ComPort = setIntSetting(iniHandler, _ComPort, "ComPort");
-		_IndicateEotTransaction = setIntSetting(iniHandler,
-				_IndicateEotTransaction, "IndicateEotTransaction");
+		_DeviceAttribute.IndicateEotTransaction = setIntSetting(iniHandler,
+				_DeviceAttribute.IndicateEotTransaction, "IndicateEotTransaction");
 		_DeviceAttribute.CutterSupport = setIntSetting(iniHandler,
 				_DeviceAttribute.CutterSupport, "CutterSupport");
 		_DeviceAttribute.PrinterWidth = setIntSetting(iniHandler,
@@ -656,7 +655,7 @@ public class BaxiCtrl
 		_BaudRate = -1;
 		_ComPort = -1;
 		_HostPort = -1;
-		_IndicateEotTransaction = -1;
+		_DeviceAttribute.IndicateEotTransaction = -1;
 		_DeviceAttribute.CutterSupport = -1;
 		_DeviceAttribute.PrinterWidth = -1;
 		_DeviceAttribute.DisplayWidth = -1;
