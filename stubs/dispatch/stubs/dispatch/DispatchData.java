@@ -83,12 +83,12 @@ public class DispatchData {
 		return t;
 	}
 
-	/** A driver row in the app's drivers table (kayttajaTunnus/salasana log in, novatunnus is the short user id). */
-	public void addDriver(int henkiloId, int shortId, String firstName, String lastName, String userId, String pin) {
+	/** A driver row in the app's drivers table (kayttajaTunnus/salasana log in, henkiloId is the short user id). */
+	public void addDriver(int henkiloId, int novatunnus, String firstName, String lastName, String userId, String pin) {
 		Table t = table("drivers", DRIVER_COLUMNS);
 		String[] row = new String[t.header.length];
 		Arrays.fill(row, "");
-		String[] vals = { "" + henkiloId, "" + shortId, firstName, lastName, userId, pin };
+		String[] vals = { "" + henkiloId, "" + novatunnus, firstName, lastName, userId, pin };
 		for (int i = 0; i < vals.length; i++) {
 			if (t.col(DRIVER_COLUMNS[i]) >= 0) row[t.col(DRIVER_COLUMNS[i])] = vals[i];
 		}

@@ -43,6 +43,8 @@ public class DispatchServer {
 	private SSLServerSocket server;
 	private final List<Session> sessions = new CopyOnWriteArrayList<Session>();
 	private final List<Msg> received = new CopyOnWriteArrayList<Msg>();
+	/** Cars in a taxi stand (SETLOCATION stand id not 0), in order of arrival. */
+	private final List<Session> standQueue = new CopyOnWriteArrayList<Session>();
 	/** "carId/receiptNo" -> payment received by QSEND. */
 	public final Map<String, Payment> payments = new ConcurrentHashMap<String, Payment>();
 	public volatile boolean verbose;
@@ -248,6 +250,12 @@ public class DispatchServer {
 		return x;
 	}
 
+	/** Name of the taxi stand S<id> in the locations, or "". */
+	String stationName(String id) {
+		Matcher m = Pattern.compile("<station\\b[^>]*\\bid=\"S" + Pattern.quote(id) + "\"[^>]*\\bname=\"([^\"]*)\"").matcher(String.valueOf(data.locationsXml));
+		return m.find() ? m.group(1) : "";
+	}
+
 	boolean isOpenOrder(String id) {
 		return data.openOrdersXml != null && data.openOrdersXml.matches("(?s).*<Order\\b[^>]*\\bid=\"" + Pattern.quote(id) + "\".*");
 	}
@@ -349,6 +357,7 @@ public class DispatchServer {
 		void close() {
 			closed = true;
 			authed = false;
+			standQueue.remove(this);
 			try {
 				socket.close();
 			} catch (Exception e) {}
@@ -433,7 +442,7 @@ public class DispatchServer {
 			}
 			car = c;
 			userId = f(f, 1);
-			shortId = drivers.get(driver, "novatunnus");
+			shortId = drivers.get(driver, "henkiloId");
 			name = (drivers.get(driver, "etunimi") + " " + drivers.get(driver, "sukunimi")).trim();
 			carReg = data.cars.get(c, "carReg");
 			carId = data.cars.get(c, "carId");
@@ -473,6 +482,11 @@ public class DispatchServer {
 				state = Integer.parseInt(f(f, 1).trim());
 				break;
 			case "SETLOCATION":
+				if (!f(f, 1).equals(poiId)) {
+					// a car joins the end of a stand's queue when it enters it, and leaves the queue when it leaves the stand
+					standQueue.remove(this);
+					if (!f(f, 1).equals("0")) standQueue.add(this);
+				}
 				poiId = f(f, 1);
 				areaId = f(f, 2);
 				break;
@@ -554,6 +568,11 @@ public class DispatchServer {
 				boolean ok = isOpenOrder(f(f, 1)) && data.takenOrders.putIfAbsent(f(f, 1), carId) == null;
 				send("GETORDERMANUALLY", ok ? "1" : "0");
 				break;
+			case "GETMYSTATUS":
+				// the car's place among the cars in its stand, in order of arrival; 0 outside a stand
+				long place = standQueue.subList(0, standQueue.indexOf(this) + 1).stream().filter(s -> s.poiId.equals(poiId)).count();
+				send("MYSTATUS", b64(xml("status", new String[] { "aqslot", "locationName" }, new String[] { "" + place, place > 0 ? stationName(poiId) : "" })));
+				break;
 			case "TDS_GETOPENORDERS":
 				send("TDS_OPENORDERS", b64(openOrders()));
 				break;
@@ -592,7 +611,7 @@ public class DispatchServer {
 			DispatchData.Table t = data.table("drivers", DispatchData.DRIVER_COLUMNS);
 			StringBuilder sb = new StringBuilder();
 			for (String[] r : t.rows) {
-				String id = t.get(r, "novatunnus");
+				String id = t.get(r, "henkiloId");
 				if (id.equals(shortId)) continue;
 				boolean on = false;
 				for (Session s : sessions) {
@@ -606,7 +625,7 @@ public class DispatchServer {
 
 		void account(String sid, String pin) {
 			DispatchData.Table t = data.table("drivers", DispatchData.DRIVER_COLUMNS);
-			String[] d = t.first("novatunnus", sid);
+			String[] d = t.first("henkiloId", sid);
 			if (d == null || !pin.equals(t.get(d, "salasana"))) {
 				send("FAIL", "error_pin_incorrect");
 				return;

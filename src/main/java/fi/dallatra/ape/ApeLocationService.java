@@ -18,6 +18,7 @@ import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
 
+import fi.dallatra.ape.tds.TDS;
 import fi.dallatra.ape.util.ApeMath;
 
 import java.io.BufferedReader;
@@ -37,7 +38,6 @@ public class ApeLocationService extends Service implements LocationListener, Gps
   private static volatile float totalDistance = 0;
   private static volatile float nonProfitDistance = 0;
   private static volatile float ownDriveDistance = 0;
-  private static boolean isOwn = false;
   private static volatile float latitude = 0;
   private static volatile float longitude = 0;
   private static volatile float bearing = 0;
@@ -120,7 +120,7 @@ public class ApeLocationService extends Service implements LocationListener, Gps
   }
 
   public static boolean isOwnDrive() {
-    return isOwn;
+    return AppGlobals.TDS != null && AppGlobals.TDS.getCarState() == TDS.CAR_OWNDRIVE;
   }
 
   public static float getCurrentSpeed() {
@@ -515,7 +515,7 @@ public class ApeLocationService extends Service implements LocationListener, Gps
       if (deltaDistance >= 0.03f) {
         totalDistance += (float)deltaDistance;
 
-        if (isOwn) {
+        if (isOwnDrive()) {
           ownDriveDistance += (float)deltaDistance;
         } else {
           nonProfitDistance += (float)deltaDistance;

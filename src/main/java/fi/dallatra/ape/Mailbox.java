@@ -11,6 +11,7 @@ import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -275,8 +276,8 @@ public class Mailbox extends BaseExpandableListAdapter {
 	}
 
 	/**
-	 * Replaces any visible popup and then builds a new one against activeActivity. The message
-	 * itself is shown as a toast, and the popup window is never displayed here. Nothing happens
+	 * Replaces any visible popup and then builds and shows a new one on activeActivity, which
+	 * closePopup(long) closes after messageTime seconds. Nothing happens
 	 * when no active activity has been set.
 	 */
 	public void showMessage(final IMsgEntry msg) {
@@ -335,7 +336,7 @@ public class Mailbox extends BaseExpandableListAdapter {
 				activeActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						showToast(msg);
+						popUp.showAtLocation(activeActivity.getWindow().getDecorView(), Gravity.TOP, 0, 0);
 					}
 				});
 

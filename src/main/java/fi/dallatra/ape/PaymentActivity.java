@@ -788,7 +788,7 @@ public class PaymentActivity extends Activity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 float tmp;
                 try {
-                    tmp = Float.valueOf(cashField.getText().toString()) - counter.getAmountToPay();
+                    tmp = Float.valueOf(cashField.getText().toString()) - counter.getAmountToPay(true);
                 } catch (Exception e) {
                     Log.d("testi", e.getMessage());
                     // Unparsable input counts as negative, so the change field is cleared instead

@@ -834,7 +834,7 @@ public class Receipt extends Activity
             Integer customerRiviId = null;
             try
             {
-                customerRiviId = customerRowId;
+                customerRiviId = getIntent().getStringExtra("customerRiviId") != null ? Integer.valueOf(getIntent().getStringExtra("customerRiviId")) : customerRowId;
             } catch (Exception ex) {
                 log.error("Customer row Id error", ex);
             }

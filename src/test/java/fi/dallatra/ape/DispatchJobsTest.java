@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import fi.dallatra.ape.tds.CustomerListActivity;
 import fi.dallatra.ape.tds.OpenOrdersActivity;
@@ -53,6 +52,8 @@ public class DispatchJobsTest extends DispatchTestBase {
 		carState(main, R.id.state_actions_vacant);
 		assertNotNull(sent(m -> m.type.equals("SET_STATE") && m.field(1).equals("0"), 3000));
 		driver.server.clearReceived();
+		// another car is queued at Rautatientori first
+		MessagesJobsTest.otherDriver(driver.server, "1002", "1357").getOutputStream().write("SETLOCATION\n1\n1<EOF>".getBytes());
 		// at Rautatientori (S1, radius 60 m), 20 m from its centre
 		gpsFix(60.17103 + 0.00018, 24.94322, 0, 0);
 		AlertDialog[] ask = new AlertDialog[1];
@@ -64,9 +65,8 @@ public class DispatchJobsTest extends DispatchTestBase {
 		assertNotNull(sent(m -> m.type.equals("SET_STATE") && m.field(1).equals("3"), 3000));
 		TextView label = (TextView) main.findViewById(R.id.main_tdslocation);
 		assertTrue("label " + label.getText(), AppDriver.idleUntil(() -> label.getText().toString().startsWith("Rautatientori ("), 3000));
-		// the dispatch server tells the queue slot
-		driver.server.send("1001", "MYSTATUS", DispatchServer.b64("<status><aqslot>2</aqslot><locationName>Rautatientori</locationName></status>"));
-		assertTrue(AppDriver.idleUntil(() -> ShadowLog.getLogsForTag("TDS").stream().anyMatch(l -> l.msg.equals("aq slot: 2")), 3000));
+		// the car asks its status (about every 20 s): second in the queue
+		assertTrue("label " + label.getText(), AppDriver.idleUntil(() -> label.getText().toString().matches("Rautatientori \\(\\d+ m\\), jonosija 2"), 25000));
 		// a queued car stays in the station while it is in range
 		driver.server.clearReceived();
 		assertEquals(null, sent(m -> m.type.equals("SETLOCATION"), 5500));
@@ -75,6 +75,7 @@ public class DispatchJobsTest extends DispatchTestBase {
 		DispatchServer.Msg left = sent(m -> m.type.equals("SETLOCATION") && m.field(1).equals("0"), 12000);
 		assertNotNull("left station", left);
 		assertEquals("1", left.field(2));
+		assertNotNull("vacant again", sent(m -> m.type.equals("SET_STATE") && m.field(1).equals("0"), 1000));
 		DispatchServer.Msg pos = sent(m -> m.type.equals("IPOSG") && m.field(1).equals("60.17373"), 1000);
 		assertEquals("90", pos.field(3)); // bearing
 		assertEquals("28.8", pos.field(4)); // km/h
@@ -100,7 +101,7 @@ public class DispatchJobsTest extends DispatchTestBase {
 		String a = DispatchServer.unb64(answer.field(1));
 		assertTrue(a, a.contains("accepted: \"true\"") && a.contains("exportSystemId: \"R-7100\""));
 		// the dispatch server books it for the car and tells the app to fetch it
-		driver.server.data().tables.get("vehicle_reservations").add("R-7100", "1", "ABC-123", "2026-12-12 14:00:00", "2026-12-12 14:40:00", "", "Kyyti Virtanen", "31.50", "0");
+		driver.server.data().tables.get("vehicle_reservations").add("R-7100", "1", "ABC-123", "2026-12-12 14:00:00", "2026-12-12 14:40:00", "", "Kyyti Virtanen", "31.50", "0", "");
 		driver.server.data().tables.get("vehicle_reservations_routepoints").add("71001", "R-7100", "2026-12-12 14:00:00", "1", "Bulevardi", "20", "Helsinki", "00120",
 				"Bulevardi 20, Helsinki", "Aino Virtanen", "0407778889", "60.16440", "24.93570", "0", "2", "0", "", "", "", "-1", "71001");
 		driver.server.send("1001", "CHANGE_UPDATE_SQLITE", "R-7100", "1");
@@ -123,6 +124,8 @@ public class DispatchJobsTest extends DispatchTestBase {
 			if (list.getListAdapter().getItem(i).toString().startsWith(orderId + " ")) pos = i;
 		}
 		assertTrue(orderId + " listed", pos >= 0);
+		String row = list.getListAdapter().getItem(pos).toString();
+		assertTrue(row, row.matches(orderId + " [-0-9]+ [:0-9]+\n[^\n]+\n[^\n]+")); // time, from and to apart
 		beforePick.run();
 		list.getListView().performItemClick(null, pos, pos);
 		assertTrue(list.isFinishing());
@@ -199,7 +202,7 @@ public class DispatchJobsTest extends DispatchTestBase {
 		// the car's own service S-7301 starts in 5 min
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		long now = System.currentTimeMillis();
-		driver.server.data().tables.get("vehicle_reservations").add("S-7301", "6", "ABC-123", f.format(new Date(now + 5 * 60000L)), f.format(new Date(now + 65 * 60000L)), "", "Katsastus", "0", "0");
+		driver.server.data().tables.get("vehicle_reservations").add("S-7301", "6", "ABC-123", f.format(new Date(now + 5 * 60000L)), f.format(new Date(now + 65 * 60000L)), "", "Katsastus", "0", "0", "");
 		MainActivity main = loginMain();
 		// start warning in the mailbox
 		assertTrue("warned", AppDriver.idleUntil(() -> AppGlobals.Mailbox.getGroupCount() > 0
@@ -312,8 +315,9 @@ public class DispatchJobsTest extends DispatchTestBase {
 		assertEquals("1", dbString("SELECT routepoints_state FROM vehicle_reservations_routepoints WHERE routepoints_id=?", "70011"));
 		assertEquals("3", dbString("SELECT routepoints_state FROM vehicle_reservations_routepoints WHERE routepoints_id=?", "70013"));
 		drop.findViewById(R.id.customerlist_exportall_button).performClick();
-		AppDriver.idleUntil(() -> false, 300);
+		assertTrue("list done", AppDriver.idleUntil(() -> dialogSaying(customers.getString(R.string.customerlist_complete_text)) != null, 2000));
 		assertEquals("1", dbString("SELECT routepoints_state FROM vehicle_reservations_routepoints WHERE routepoints_id=?", "70013"));
+		assertEquals("1", dbString("SELECT routepoints_state FROM vehicle_reservations_routepoints WHERE routepoints_id=?", "70012"));
 		// back to the meter, paid in cash: the reservation is finished
 		customers.close(null);
 		AppDriver.idleUntil(() -> customers.isFinishing(), 2000);
@@ -353,7 +357,7 @@ public class DispatchJobsTest extends DispatchTestBase {
 		// a drop-off of its own after the airport: no pick-up leads to it
 		driver.server.data().tables.get("vehicle_reservations_routepoints").add("70014", "R-7001", "2026-12-12 15:20:00", "3", "Tietotie", "1", "Vantaa", "01530",
 				"Tietotie 1, Vantaa", "Kalle Koski", "", "60.31000", "24.95000", "1", "1", "0", "", "", "", "-1", "70014");
-		driver.server.data().tables.get("vehicle_reservations_allowed_fees").add("R-7001", "extra1", "4.00", "", "", "Ennakkotilaus");
+		driver.server.data().tables.get("vehicle_reservations_allowed_fees").add("R-7001", "extra5", "4.00", "", "", "Paarilisä"); // above the count of its fees
 		CustomerListActivity customers = startRoute("R-7001");
 		// the extra the reservation allows, added from the customer list, goes on the meter's counter
 		customers.findViewById(R.id.customer_extrasButton).performClick();
@@ -385,7 +389,7 @@ public class DispatchJobsTest extends DispatchTestBase {
 		driver = new AppDriver(true);
 		// a food delivery (type 5): the restaurant, then two homes
 		DispatchData d = driver.server.data();
-		d.tables.get("vehicle_reservations").add("R-7005", "5", "ABC-123", "2026-12-12 11:00:00", "2026-12-12 11:45:00", "", "Lounaskuljetus", "0", "0");
+		d.tables.get("vehicle_reservations").add("R-7005", "5", "ABC-123", "2026-12-12 11:00:00", "2026-12-12 11:45:00", "", "Lounaskuljetus", "0", "0", "");
 		String[][] points = { { "70051", "1", "Ravintola Kulma, Helsinki", "0" }, { "70052", "2", "Kalevankatu 8, Helsinki", "1" }, { "70053", "3", "Fredrikinkatu 40, Helsinki", "1" } };
 		for (String[] p : points) {
 			d.tables.get("vehicle_reservations_routepoints").add(p[0], "R-7005", "2026-12-12 11:00:00", p[1], "", "", "Helsinki", "", p[2], "Asiakas " + p[1], "", "60.1650", "24.9380", p[3], "1", "0", "", "", "", "-1", p[0]);

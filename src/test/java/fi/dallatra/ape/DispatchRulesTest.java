@@ -67,12 +67,13 @@ public class DispatchRulesTest extends DispatchTestBase {
 		assertEquals("Liian kaukana", DispatchServer.unb64(info.field(2)));
 		assertEquals(0, AppGlobals.TDS.getCarState());
 		// unanswered: at expiry a vacant car goes on break and the driver is told
-		AppDriver.idleUntil(() -> false, 1500); // the decline rebuilt MainActivity
+		assertTrue("rebuilt", AppDriver.idleUntil(() -> resumed != main && !resumed.isDestroyed(), 3000)); // the decline rebuilt MainActivity
+		AppDriver.idleUntil(() -> false, 500);
 		driver.server.clearReceived();
-		driver.server.send("1001", "RESERVATION_OFFER", offer("R-7202", "Kyyti B", 3));
+		driver.server.send("1001", "RESERVATION_OFFER", offer("R-7202", "Kyyti B", 5));
 		offerDialog(3000);
 		assertNotNull(sent(m -> m.type.equals("SET_STATE") && m.field(1).equals("1"), 3000));
-		assertNotNull("expired", sent(m -> m.type.equals("SET_STATE") && m.field(1).equals("2"), 6000));
+		assertNotNull("expired", sent(m -> m.type.equals("SET_STATE") && m.field(1).equals("2"), 8000));
 		assertNotNull(dialogSaying(main.getString(R.string.received_reservation_timeout)));
 		dialogSaying(main.getString(R.string.received_reservation_timeout)).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		// an occupied car answers at once and shows nothing

@@ -156,6 +156,8 @@ public class LoginJobsTest {
 		assertEquals("+358 9 123 4567", AppGlobals.Conf.getString("cPhone"));
 		assertEquals(1.59f, FeeTable.getInstance().getFee("taksa1"), 0.001f);
 		assertEquals(1, count("SELECT count(*) FROM drivers WHERE kayttajaTunnus=? AND etunimi=?", "1001", "Matti"));
+		// the short id of AREP is the henkiloId that offline login takes (receipts print it)
+		assertEquals(1, count("SELECT count(*) FROM drivers WHERE kayttajaTunnus=? AND henkiloId=?", "1001", "" + AppGlobals.getDefaultComm().getSessionInfo().ShortUserId));
 		assertEquals(1, count("SELECT count(*) FROM vehicle_reservations WHERE reservations_export_system_id=?", "R-7001"));
 		assertTrue(AppGlobals.TDS.isLocationsReady());
 		assertEquals("2026-11-30 12:00:00", AppGlobals.TDS.getLocationsVersion());
@@ -210,6 +212,18 @@ public class LoginJobsTest {
 		assertTrue(wp.payload, wp.payload.contains("<LATITUDE>60.17103</LATITUDE>") && wp.payload.contains("<STATUS>2</STATUS>")
 				&& wp.payload.contains("<CAR_ID>12</CAR_ID>"));
 		assertEquals("60.17153", driver.server.waitFor("IPOSG", 5000).field(1));
+
+		// own drive ("Oma ajo"): its km are counted and shown apart from the ordinary distance
+		float ordinary = ApeLocationService.getNonProfitDistance();
+		main.findViewById(R.id.main_accepttds).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.state_actions_owndrive).performClick();
+		assertNotNull(driver.server.waitFor(m -> m.type.equals("SET_STATE") && m.field(1).equals("5"), 5000));
+		AppDriver.idleUntil(() -> false, 3000); // 130 m in 3 s of wall clock is no jump
+		shadowOf(lm).simulateLocation(location(60.1727, 24.94322));
+		assertTrue(AppDriver.idleUntil(() -> ApeLocationService.getLatitude() == 60.1727f, 2000));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // MainActivity's refresh
+		assertEquals("0.1 km", ((TextView) main.findViewById(R.id.main_distance_text)).getText().toString());
+		assertEquals(ordinary, ApeLocationService.getNonProfitDistance(), 0);
 	}
 
 	@Test

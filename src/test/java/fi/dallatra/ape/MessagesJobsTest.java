@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
@@ -43,9 +44,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.dispatch.DispatchServer;
@@ -147,6 +148,12 @@ public class MessagesJobsTest {
 		return menu;
 	}
 
+	/** The text of the latest message popup while it shows, else null. */
+	static String popup() {
+		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return p == null || !p.isShowing() ? null : ((TextView) p.getContentView().findViewById(R.id.message_popup)).getText().toString();
+	}
+
 	static int iconOf(MenuItem item) {
 		return shadowOf(item.getIcon()).getCreatedFromResId();
 	}
@@ -163,7 +170,7 @@ public class MessagesJobsTest {
 		assertTrue(mail.isVisible());
 
 		driver.server.send("1001", "TALK", "0", "102", DispatchServer.b64("Sari Korhonen\nKahvilla 10 min"));
-		assertTrue(AppDriver.idleUntil(() -> "Sari Korhonen: Kahvilla 10 min".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 5000));
+		assertTrue(AppDriver.idleUntil(() -> "Sari Korhonen: Kahvilla 10 min".equals(popup()), 5000));
 		assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.aiwha_ding));
 		assertEquals("102", mailbox.getMessages().get(0).SenderUid);
 		assertFalse(mailbox.getMessages().get(0).msgRead);

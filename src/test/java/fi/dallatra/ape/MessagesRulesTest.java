@@ -2,8 +2,8 @@ package fi.dallatra.ape;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,10 +93,9 @@ public class MessagesRulesTest {
 		assertTrue(inbox.isGroupExpanded(1) && !inbox.isGroupExpanded(2));
 
 		// while the mailbox is open a new message is stored and counted, but does not pop up
-		ShadowToast.reset();
 		talk("102", "Sari Korhonen", "kolmas");
 		assertEquals(1, mailbox.getNewMessageCount());
-		assertNull(ShadowToast.getTextOfLatestToast());
+		assertNotEquals("Sari Korhonen: kolmas", MessagesJobsTest.popup());
 		AccountJobsTest.button(box, "Sulje").performClick();
 		assertFalse(mailbox.IsCurrentlyOpen);
 	}
@@ -116,19 +115,18 @@ public class MessagesRulesTest {
 		assertFalse(mailbox.isAutoShowNewMessage());
 		assertEquals(main.getString(R.string.action_mailbox_newmessages_off), String.valueOf(ShadowToast.getTextOfLatestToast()));
 		shadowOf(sounds).clearPlayed();
-		ShadowToast.reset();
 		Mailbox.IMsgEntry quiet = talk("102", "Sari Korhonen", "hiljaa");
 		AppDriver.idleUntil(() -> false, 300);
 		assertFalse(quiet.msgRead);
 		assertFalse(shadowOf(sounds).wasResourcePlayed(R.raw.aiwha_ding));
-		assertNull(ShadowToast.getTextOfLatestToast());
+		assertNotEquals("Sari Korhonen: hiljaa", MessagesJobsTest.popup());
 	}
 
 	@Test
 	public void phonebookLinesGiveStateIdAndNameAndFilteredChoicesKeepTheirIds() throws Exception {
 		driver = new AppDriver(true);
-		driver.server.data().addDriver(504, 7, "Aku", "Ankka", "1007", "1111");
-		driver.server.data().addDriver(505, 1234, "Iines", "Ankka", "1234", "2222");
+		driver.server.data().addDriver(7, 504, "Aku", "Ankka", "1007", "1111");
+		driver.server.data().addDriver(1234, 505, "Iines", "Ankka", "1234", "2222");
 		MainActivity main = MessagesJobsTest.loggedIn(driver);
 		MailboxActivity box = MessagesJobsTest.openMailbox(main);
 		box.getActionBar().getTabAt(1).select();

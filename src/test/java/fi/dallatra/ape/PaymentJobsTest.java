@@ -46,7 +46,7 @@ public class PaymentJobsTest {
 		return p.substring(p.indexOf("<" + tag + ">") + tag.length() + 2, p.indexOf("</" + tag + ">"));
 	}
 
-	/** Split in two: the first half in cash with change, the second by card; each ends in a receipt and a payment event. */
+	/** Split in two: a typed share of 2.92 (2.90 rounded) in cash with change, the rest by card; each ends in a receipt and a payment event. */
 	@Test
 	public void splitPaymentCashWithChangeThenCard() throws Exception {
 		PaymentActivity payment = meterTripToPayment();
@@ -54,23 +54,23 @@ public class PaymentJobsTest {
 		float total = fc.getTotalSum();
 		payment.onShareClicked(null);
 		Dialog share = TripSteps.dialog();
-		((RadioButton) share.findViewById(R.id.radioShare2)).setChecked(true);
+		((EditText) share.findViewById(R.id.shareSumField)).setText("2.92");
 		share.findViewById(R.id.shareDialogOk).performClick();
-		assertEquals(total / 2, fc.getAmountToPay(), 0.001f);
+		assertEquals(2.92f, fc.getAmountToPay(), 0.001f);
 
 		payment.findViewById(R.id.cashButton).performClick();
 		Dialog cash = TripSteps.dialog();
 		((EditText) cash.findViewById(R.id.cashField)).setText("20");
-		float half = fc.getAmountToPay(true);
-		assertEquals(String.format("%.2f", 20 - fc.getAmountToPay()), ((TextView) cash.findViewById(R.id.cashBackSum)).getText().toString());
+		float rounded = fc.getAmountToPay(true); // 2.90
+		assertEquals(String.format("%.2f", 20 - rounded), ((TextView) cash.findViewById(R.id.cashBackSum)).getText().toString());
 		cash.findViewById(R.id.cashDialogOk).performClick();
 		Intent cashReceiptIntent = AppDriver.waitForActivity(payment, 2000);
 		Receipt cashReceipt = Robolectric.buildActivity(Receipt.class, cashReceiptIntent).setup().get();
 		String text = ((TextView) cashReceipt.findViewById(R.id.receiptLabel)).getText().toString();
-		assertTrue(text, text.contains(money(20 - half)));
+		assertTrue(text, text.contains(money(20 - rounded)));
 		TripSteps.closeReceipt(cashReceipt);
 		shadowOf(payment).receiveResult(cashReceiptIntent, 0, null);
-		assertFalse("half still to pay", payment.isFinishing());
+		assertFalse("the rest still to pay", payment.isFinishing());
 
 		payment.findViewById(R.id.cardButton).performClick();
 		TripSteps.dialog().findViewById(R.id.cardDialogOk).performClick();
@@ -200,6 +200,7 @@ public class PaymentJobsTest {
 		DispatchServer.Msg billed = driver.server.waitFor(m -> m.type.equals("QSEND") && m.payload.contains("<PAYMENT_TYPE>laskutus<"), 15000);
 		assertNotNull(billed);
 		assertEquals(total - 2, Float.parseFloat(tag(billed, "SUM")), 0.01f);
+		assertEquals("7502", tag(billed, "CUSTOMER_ROW_ID"));
 	}
 
 	/** A reservation trip begun from the drive list; its interim payment is billed to the reservation's customer. */

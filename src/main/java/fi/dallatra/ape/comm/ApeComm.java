@@ -1442,7 +1442,8 @@ public class ApeComm {
 	}
 	
 	public void getMyStatus() throws ApeCommException{
-		
+		ApeCommMsg msg = new ApeCommMsg("GETMYSTATUS");
+		sendQueued(msg);
 	}
 	
 	public void sendReservationAnswer(boolean accepted, String mTDSOrderId, ReservationOffer.EstimatedTime estimatedTime) throws ApeCommException {

@@ -85,7 +85,13 @@ public class OpenOrdersActivity extends ListActivity {
 				Element order = (Element) orders.item(i);
 				String id = order.getAttribute("id");
 				ids.add(id);
-				labels.add((id + " " + order.getTextContent().trim()).trim());
+				// each field of the order on a line of its own
+				String text = "";
+				NodeList fields = order.getChildNodes();
+				for (int j = 0; j < fields.getLength(); j++) {
+					if (!fields.item(j).getTextContent().trim().isEmpty()) text += "\n" + fields.item(j).getTextContent().trim();
+				}
+				labels.add((id + " " + text.trim()).trim());
 			}
 		} catch (Exception e) {
 			log.error("Error reading open orders", e);

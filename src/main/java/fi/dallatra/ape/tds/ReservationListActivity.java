@@ -434,12 +434,13 @@ public class ReservationListActivity extends BaseActivity {
 	}
 
 	// Builds a feetable XML from the reservation's allowed fees and loads it
+	// (fee ids are numbered by type, up to 5: extra1..extra5, taksa0..taksa5, perus1/perus2)
 	private void setReservationFeetable(Map<String, Reservation.AllowedFees> allowedFees) {
 		FeeTable.setCurrentFeetable(FeeTable.Feetables.CAR_FEETABLE);
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><FeeTable><Extras>");
 
 		if (allowedFees != null) {
-			for (int i = 0; i < allowedFees.size(); i++) {
+			for (int i = 0; i <= 5; i++) {
 				if (allowedFees.containsKey("extra" + i)) {
 					Reservation.AllowedFees fee = allowedFees.get("extra" + i);
 					// Label and price values are concatenated into the XML without escaping, so a
@@ -453,7 +454,7 @@ public class ReservationListActivity extends BaseActivity {
 		xml.append("</Extras><Fees>");
 
 		if (allowedFees != null) {
-			for (int i = 0; i < allowedFees.size(); i++) {
+			for (int i = 0; i <= 5; i++) {
 				if (allowedFees.containsKey("taksa" + i)) {
 					Reservation.AllowedFees fee = allowedFees.get("taksa" + i);
 					xml.append("<Fee id=\"" + fee.getTmFeeTypeID() + "\" price=\"" + fee.getUnitPrice()
@@ -464,7 +465,7 @@ public class ReservationListActivity extends BaseActivity {
 		xml.append("</Fees><InitialFees>");
 
 		if (allowedFees != null) {
-			for (int i = 0; i < allowedFees.size(); i++) {
+			for (int i = 0; i <= 5; i++) {
 				if (allowedFees.containsKey("perus" + i)) {
 					Reservation.AllowedFees fee = allowedFees.get("perus" + i);
 					xml.append("<InitialFee id=\"" + fee.getTmFeeTypeID() + "\" price=\"" + fee.getUnitPrice()

@@ -375,6 +375,12 @@ public class TDS
 		this.currentPoi = null;
 		this.enteringStation = false;
 		
+		// A car queued in the stand is vacant again once it has left it.
+		if ( carState == CAR_IN_STATION )
+		{
+			setCarState(CAR_AVAILABLE);
+		}
+		
 		try 
 		{	
 			// Every connection in AppGlobals.Comm gets the position, not just the default one; one
@@ -505,7 +511,10 @@ public class TDS
 			// drops the fraction.
 			int dist = (int) (currentPoi.rangeTo(c) * 1000 );
 
-			return  String.format("%s (%d m)", currentPoi.name, dist);
+			// The queue place from the last status reply follows once the server has told it.
+			String name = String.format("%s (%d m)", currentPoi.name, dist);
+
+			return currentAreaSlot == null ? name : context.getString(R.string.tds_queue_place, name, currentAreaSlot);
 		}
 		else if ( currentArea != null )
 		{
