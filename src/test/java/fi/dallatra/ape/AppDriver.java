@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
 
 import fi.dallatra.ape.comm.ApeComm;
@@ -76,6 +80,20 @@ public class AppDriver {
 	}
 
 	/** Runs the main looper, its clock going on with real time, until the condition holds; false after ms. */
+	/** A GPS fix as the location service gets it from the platform. */
+	public static void gpsFix(double lat, double lon, float speedMs, float bearing) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setSpeed(speedMs);
+		l.setBearing(bearing);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).simulateLocation(l);
+	}
+
 	public static boolean idleUntil(BooleanSupplier condition, long ms) {
 		long end = System.nanoTime() + ms * 1000000;
 		while (System.nanoTime() < end) {

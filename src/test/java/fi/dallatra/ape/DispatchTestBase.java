@@ -10,10 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -84,18 +81,9 @@ public abstract class DispatchTestBase {
 		ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
 	}
 
-	/** A GPS fix as the location service gets it from the platform. */
+	/** A GPS fix, then the main looper runs a while. */
 	protected static void gpsFix(double lat, double lon, float speedMs, float bearing) {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setSpeed(speedMs);
-		l.setBearing(bearing);
-		l.setAccuracy(5);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(lm).simulateLocation(l);
+		AppDriver.gpsFix(lat, lon, speedMs, bearing);
 		AppDriver.idleUntil(() -> false, 100);
 	}
 

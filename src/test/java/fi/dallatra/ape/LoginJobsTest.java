@@ -15,8 +15,6 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -202,11 +200,10 @@ public class LoginJobsTest {
 		Intent service = shadowOf(driver.app).getNextStartedService();
 		assertEquals(ApeLocationService.class.getName(), service.getComponent().getClassName());
 		Robolectric.buildService(ApeLocationService.class, service).create();
-		LocationManager lm = (LocationManager) driver.app.getSystemService(Activity.LOCATION_SERVICE);
-		shadowOf(lm).simulateLocation(location(60.17103, 24.94322));
+		AppDriver.gpsFix(60.17103, 24.94322, 0, 0);
 		AppDriver.idleUntil(() -> false, 1500);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the listener asked for 1 s between fixes
-		shadowOf(lm).simulateLocation(location(60.17153, 24.94322));
+		AppDriver.gpsFix(60.17153, 24.94322, 0, 0);
 		assertTrue(AppDriver.idleUntil(() -> ApeLocationService.getLatitude() == 60.17153f, 2000));
 		DispatchServer.Msg wp = driver.server.waitFor(m -> m.type.equals("QSEND") && m.field(3).equals("wp.xml"), 5000);
 		assertTrue(wp.payload, wp.payload.contains("<LATITUDE>60.17103</LATITUDE>") && wp.payload.contains("<STATUS>2</STATUS>")
@@ -219,7 +216,7 @@ public class LoginJobsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.state_actions_owndrive).performClick();
 		assertNotNull(driver.server.waitFor(m -> m.type.equals("SET_STATE") && m.field(1).equals("5"), 5000));
 		AppDriver.idleUntil(() -> false, 3000); // 130 m in 3 s of wall clock is no jump
-		shadowOf(lm).simulateLocation(location(60.1727, 24.94322));
+		AppDriver.gpsFix(60.1727, 24.94322, 0, 0);
 		assertTrue(AppDriver.idleUntil(() -> ApeLocationService.getLatitude() == 60.1727f, 2000));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // MainActivity's refresh
 		assertEquals("0.1 km", ((TextView) main.findViewById(R.id.main_distance_text)).getText().toString());
@@ -412,11 +409,4 @@ public class LoginJobsTest {
 		}
 	}
 
-	static Location location(double lat, double lon) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setTime(System.currentTimeMillis());
-		return l;
-	}
 }

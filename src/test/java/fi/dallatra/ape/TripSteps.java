@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 
@@ -135,21 +131,13 @@ public class TripSteps {
 
 	/** Drives metres towards east at speedMs (0 stands), a GPS fix every 0.5 s through the location shadow. */
 	public void drive(int metres, float speedMs) {
-		LocationManager lm = (LocationManager) driver.app.getSystemService(Context.LOCATION_SERVICE);
 		int steps = Math.max(1, metres / 20);
 		for (int s = 0; s <= steps; s++) {
 			if (s > 0) {
 				lon += (metres / (double) steps) / (111320 * Math.cos(Math.toRadians(lat)));
 				AppDriver.idleUntil(() -> false, 500);
 			}
-			Location l = new Location(LocationManager.GPS_PROVIDER);
-			l.setLatitude(lat);
-			l.setLongitude(lon);
-			l.setSpeed(speedMs);
-			l.setAccuracy(5);
-			l.setTime(System.currentTimeMillis());
-			l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-			shadowOf(lm).simulateLocation(l);
+			AppDriver.gpsFix(lat, lon, speedMs, 0);
 			AppDriver.idleUntil(() -> true, 50);
 		}
 	}
