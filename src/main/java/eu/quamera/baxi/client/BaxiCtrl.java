@@ -1187,7 +1187,7 @@ public class BaxiCtrl
 
 				writeUserCommandToLog("TransferCardData(0x"
 						+ Conversions.toHex(args.getTrackType()) + ", "
-						+ args.getTrackData() + ")");
+						+ "****" + ")");
 
 				int transferCardDataValidateOpenRetCode = _inputValidator
 						.validateForTransferCardData(args.getTrackType(),
