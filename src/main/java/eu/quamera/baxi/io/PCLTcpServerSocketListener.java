@@ -183,21 +183,21 @@ public class PCLTcpServerSocketListener implements Runnable{
     }
     
     /**
-     * Reads one body of headerValue bytes and forwards it. A single read call may return fewer
-     * bytes than requested, and the whole buffer is forwarded even when it is only partly filled.
+     * Reads one body of headerValue bytes and forwards it. Waits until the whole body has arrived
+     * and fails if the stream ends before that.
      */
     private boolean readBody(DataInputStream inputStream) {
         
         // Create a buffer
         byte[] msgBuffer = new byte[headerValue];
         
-        // Stays 0 if read returns -1 at end of stream, and then nothing is forwarded although true
-        // is still returned.
+        // Stays 0 unless the whole body was read.
         int noBytesRead = 0;
         
         try {            
             // Read from input stream and store data into a buffer.
-            noBytesRead = inputStream.read(msgBuffer);
+            inputStream.readFully(msgBuffer);
+            noBytesRead = msgBuffer.length;
         }
         catch (SocketTimeoutException ste) {
             
