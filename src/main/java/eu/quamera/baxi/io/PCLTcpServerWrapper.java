@@ -325,14 +325,24 @@ public class PCLTcpServerWrapper implements ServiceConnection {// Internal state
     
     /**
      * Starts the accept thread and the PCL service. The arguments are not used. A second call
-     * without close() would start the same Thread object again and throw
-     * IllegalThreadStateException.
+     * without close() while the accept thread is still running would start the same Thread object
+     * again and throw IllegalThreadStateException.
      */
     public boolean open(int baudRate, int waitingTime, String deviceAddress) {
         
         // Start a new thread for the listening if not already started.        
         
-        if(listenerThread == null) {
+        if(serverSocket == null || serverSocket.isClosed()) {
+            try {
+                serverSocket = new ServerSocket(listenerPort, 5, InetAddress.getByName("127.0.0.1"));
+                serverSocket.setSoTimeout(TIMEOUT_SOCKET);
+            }
+            catch(IOException ie) {
+                sendErrorToLinkLayer(PCLTcpErrorReason.SocketListenError, "IOError when setting up the socketlistener ip address: " + ie.getMessage());
+            }
+        }
+        
+        if(listenerThread == null || listenerThread.getState() == Thread.State.TERMINATED) {
             // Setup a thread and use the listener runable method when started
             listenerThread = new Thread(new Accepter());
         }
@@ -429,13 +439,16 @@ public class PCLTcpServerWrapper implements ServiceConnection {// Internal state
         // Copy the message content into an array with header
         System.arraycopy(message, 0, senderMsg, 2, messageLength);                
         
-        if(state != null && state.out != null && state.connected) {
+        StateObject current = state;
+        DataOutputStream out = (current != null) ? current.out : null;
+        
+        if(out != null && current.connected) {
         
             try {
 
                 // Only messageLength plus 2 bytes go out, not the whole fixed-size buffer.
-                state.out.write(senderMsg, 0, messageLength + 2);                            
-                state.out.flush();
+                out.write(senderMsg, 0, messageLength + 2);                            
+                out.flush();
 
             } 
             catch (IOException ex) {                
