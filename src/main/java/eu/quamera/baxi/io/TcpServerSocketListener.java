@@ -173,7 +173,8 @@ public class TcpServerSocketListener implements Runnable
 		try
 		{
 	        // Read the content of the message
-	        rd = socketReader.read(buffer);
+	        socketReader.readFully(buffer);
+	        rd = buffer.length;
 		}
 		catch(SocketTimeoutException e)
 		{
