@@ -6,6 +6,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
 /**
@@ -58,7 +59,11 @@ public class TcpServerWrapper {
 
 			while (serverSocket != null) 
 			{
-		        makeNewConnection(serverSocket.accept());
+				try {
+			        makeNewConnection(serverSocket.accept());
+				} catch (SocketTimeoutException e) {
+					// No client yet, keep waiting
+				}
 			}
 			throw new SocketException();
 
@@ -273,11 +278,20 @@ public class TcpServerWrapper {
 	 */
 	public boolean open(int port, int timeout, String host) 
 	{
-		if( listenerThread == null)
+		if( listenerThread == null || !listenerThread.isAlive())
 		{
+			if (serverSocket == null || serverSocket.isClosed())
+			{
+				try {
+					serverSocket = new ServerSocket(port);
+					serverSocket.setSoTimeout(TIMEOUT_SOCKET);
+				} catch (IOException e) {
+					sendErrorToLinkLayer(TcpErrorReason.SocketListenError, "IOError when setting up the socketlistener ip address: " + e.getMessage());
+				}
+			}
 			listenerThread = new Thread(new Accepter());
+			listenerThread.start();
 		}
-		listenerThread.start();
 		connecting = true;
 		return true;
 	}
