@@ -174,10 +174,10 @@ public class BaxiPropertyHandler {
     // be updated with inserting new value
     private boolean prepareSaveProperty(String property, StringBuilder fileContent) {
         // Searches for "name=" literally, so spaces around '=' are not matched. The value runs up
-        // to the next CRLF, or to end of text if there is none.
+        // to the next line end (CRLF or LF), or to end of text if there is none.
         String propWithEq = property + "=";
         int pos = fileContent.indexOf(propWithEq);
-        int newlinePos = fileContent.indexOf("\r\n", pos);
+        int newlinePos = findLineEnd(fileContent, pos);
         if (newlinePos < 0) {
             newlinePos = fileContent.length();
         }
@@ -188,7 +188,7 @@ public class BaxiPropertyHandler {
             while (fileContent.substring(Math.max(pos-1, 0), newlinePos).indexOf("#") >= 0) {
                 pos = fileContent.indexOf(propWithEq, newlinePos);
                 if (pos >= 0) {
-                    newlinePos = fileContent.indexOf("\r\n", pos);
+                    newlinePos = findLineEnd(fileContent, pos);
                     if (newlinePos < 0) {
                         newlinePos = fileContent.length();
                     }
@@ -209,6 +209,17 @@ public class BaxiPropertyHandler {
         // False when the key is not in the file. The key is then not added, so new keys are never
         // saved.
         return false;
+    }
+
+    private int findLineEnd(StringBuilder content, int from) {
+        int nl = content.indexOf("\n", from);
+        if (nl < 0) {
+            return content.length();
+        }
+        if (nl > 0 && content.charAt(nl - 1) == '\r') {
+            nl--;
+        }
+        return nl;
     }
 
     /**
