@@ -574,8 +574,8 @@ public class DFS13BibTransaction extends DFS13Message
 	}
 	
 	/**
-	 * Absent data gives "", which is not treated as empty by the six-space checks, so the size
-	 * with info6 is used.
+	 * Absent data gives null, which the six-space checks treat as empty, so the size without
+	 * info6 is used.
 	 */
 	private void getInfo6(int offSet)
 	{
@@ -585,7 +585,7 @@ public class DFS13BibTransaction extends DFS13Message
 		}
 		catch(StringIndexOutOfBoundsException exc)
 		{
-			info6 = "";
+			info6 = null;
 		}
 	}
 
