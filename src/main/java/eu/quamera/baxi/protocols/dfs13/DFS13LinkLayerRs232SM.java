@@ -470,6 +470,7 @@ public class DFS13LinkLayerRs232SM extends DFS13LinkLayerSM {
 				changeState(LinkStates.IDLE);
 			}
 			else {
+				sendFrameFromTerminalToController(dleArray2d);
 				changeState(LinkStates.RECEIVE_WAIT_FOR_STX);
 			}
 			break;
@@ -638,6 +639,8 @@ public class DFS13LinkLayerRs232SM extends DFS13LinkLayerSM {
 				}
 			}
 		} catch(Exception e) {
+			_fileAccess.writeToLog(enTraceLevel.LOG_ERR,"Link layer loop terminated: " + e.toString());
+			reportErrorToController();
 		}
 	}
 
