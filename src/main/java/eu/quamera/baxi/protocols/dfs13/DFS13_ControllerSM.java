@@ -1023,6 +1023,7 @@ public class DFS13_ControllerSM extends Thread {
 		switch (_state)
 		{
 			case WAIT_SR_BM: //After CONNECT
+			case WAIT_SR_TM:
 				hostMessageCollision(dataReceived);
 				break;
 				
