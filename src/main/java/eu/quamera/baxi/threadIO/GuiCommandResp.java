@@ -47,7 +47,10 @@ public class GuiCommandResp extends Message
 			case REJECT_BUSY_WITH_ADM:
 				str = "GUI_RESP_ITU_BUSY_WITH_ADM";
 				break;
-			// REJECT_PARAM has no case and lands here, so it is reported as fatal and the name
+			case REJECT_PARAM:
+				str = "GUI_RESP_REJECT_PARAM";
+				break;
+			// A status with no case lands here, so it is reported as fatal and the name
 			// comes back null.
 			default:
 				NetsError.getInstance().fatal("unknown GuiCommandResp status");
