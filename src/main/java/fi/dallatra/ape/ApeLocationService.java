@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
@@ -188,7 +189,7 @@ public class ApeLocationService extends Service implements LocationListener, Gps
     try {
       if (apeLocationService != null && locationManager != null) {
         locationManager.removeUpdates(apeLocationService);
-        locationManager.removeGpsStatusListener(apeLocationService);
+        locationManager.unregisterGnssStatusCallback(apeLocationService.gnssStatusCallback);
       }
     } catch (Exception e) {
       if (log != null) {
@@ -223,6 +224,7 @@ public class ApeLocationService extends Service implements LocationListener, Gps
     }
     apeLocationService = this;
     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BETWEEN_UPDATES, 0, this);
+    locationManager.registerGnssStatusCallback(gnssStatusCallback);
     try {
       demoMode = AppGlobals.Conf.optBoolean("demoMode");
     } catch (Exception e) {
@@ -260,7 +262,7 @@ public class ApeLocationService extends Service implements LocationListener, Gps
             setCurrentSpeedToZero();
             MeterActivity.getFeeCounter().updateNoFix();
           }
-        } else if (currentMillis - hasGPSFixTimer - 300 > 1000) {
+        } else if (!demoMode && currentMillis - hasGPSFixTimer - 300 > 1000) {
           hasGPSFix = false;
           hasGPSFixTimer = currentMillis;
           if (ActivityCompat.checkSelfPermission(ApeLocationService.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(ApeLocationService.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -391,6 +393,27 @@ public class ApeLocationService extends Service implements LocationListener, Gps
   @Override
   public void onStatusChanged(String provider, int status, Bundle extras) {
   }
+
+  /**
+   * Hands satellite events on to onGpsStatusChanged. GpsStatus listeners are refused from
+   * Android 11 on, so the events come through GnssStatus.
+   */
+  private final GnssStatus.Callback gnssStatusCallback = new GnssStatus.Callback() {
+    @Override
+    public void onStopped() {
+      onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED);
+    }
+
+    @Override
+    public void onFirstFix(int ttffMillis) {
+      onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
+    }
+
+    @Override
+    public void onSatelliteStatusChanged(GnssStatus status) {
+      onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+    }
+  };
 
   @Override
   public void onGpsStatusChanged(int event) {
