@@ -135,7 +135,7 @@ public class AppGlobals extends Application implements Serializable {
         Database.init();
         Database.copyDatabase();
 
-        androidDefaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+        if (androidDefaultUEH == null) androidDefaultUEH = Thread.getDefaultUncaughtExceptionHandler();
 
         log.debug("default UEH: " + androidDefaultUEH);
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
