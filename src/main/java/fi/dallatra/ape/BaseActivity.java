@@ -240,6 +240,7 @@ public class BaseActivity extends Activity
                         // The state countdown advances only while connected, so offline time does
                         // not count toward the next send.
                         if (AppGlobals.getDefaultComm().isConnected()) {
+                            getOpenOrders();
                             updateState();
                         }
                         checkIfReservationStarting();
