@@ -203,11 +203,11 @@ public class BaseFragmentActivity extends FragmentActivity {
 							BaseFragmentActivity.this.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									// Blocks the UI thread in one-second steps until the app is in
-									// the foreground again, so nothing else on this thread runs
-									// while it waits.
-									while(!AppGlobals.CheckIfAppOnForeground(BaseFragmentActivity.this)) {
-										try {Thread.sleep(1000);}catch(InterruptedException e) {log.error("Sleep error on fragment activity", e);}
+									// Checks again in one-second steps until the app is in the
+									// foreground again, without blocking this thread while it waits.
+									if (!AppGlobals.CheckIfAppOnForeground(BaseFragmentActivity.this)) {
+										new Handler().postDelayed(this, 1000);
+										return;
 									}
 									// Both notification ids go through one shared static manager,
 									// so clearing it here also removes a pending open-orders
