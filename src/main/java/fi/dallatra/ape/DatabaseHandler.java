@@ -336,7 +336,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     /**
      * The handle is opened once and cached in instance. Every later call returns the same object
-     * until finalCloseDatabase clears it. init and copyDatabase do not use this cache: they open
+     * until finalCloseDatabase or copyDatabase clears it. init and copyDatabase do not use this cache: they open
      * and close their own handle through super.getReadableDatabase.
      */
     public SQLiteDatabase getDatabase() {
@@ -397,6 +397,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     	String inFileName    = db.getPath();
     	
     	db.close();
+    	instance = null;
 
 
     	try {
