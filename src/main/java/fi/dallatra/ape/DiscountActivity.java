@@ -118,9 +118,9 @@ public class DiscountActivity extends Activity {
 	    Pattern mPattern;
 
 	    public DecimalDigitsInputFilter(int digitsBeforeZero, int digitsAfterZero) {
-	        // The pattern is built from the limits and matched against the text already in the
-	        // field, not against the new characters.
-	        mPattern=Pattern.compile("[0-9]{0," + (digitsBeforeZero-1) + "}+((\\.[0-9]{0," + (digitsAfterZero-1) + "})?)||(\\.)?");
+	        // The pattern is built from the limits and matched against the text the field would
+	        // hold after the edit.
+	        mPattern=Pattern.compile("[0-9]{0," + digitsBeforeZero + "}((\\.[0-9]{0," + digitsAfterZero + "})?)");
 	    }
 
 	    @Override
@@ -128,7 +128,8 @@ public class DiscountActivity extends Activity {
 
 	        // Returning "" rejects the typed characters, and returning null accepts them
 	        // unchanged.
-	        Matcher matcher=mPattern.matcher(dest);
+	        String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
+	        Matcher matcher=mPattern.matcher(result);
 	        if(!matcher.matches())
 	            return "";
 	        return null;
