@@ -562,7 +562,7 @@ public class FeeCounter implements Serializable, ApeLocationService.Listener {
 
             String parsedAmount;
             //Round to nearest 0.05
-            format = new DecimalFormat(".#");
+            format = new DecimalFormat("0.0");
             format.setRoundingMode(RoundingMode.DOWN);
             if(last == 0) return amount;
             try {
