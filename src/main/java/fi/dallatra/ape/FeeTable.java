@@ -305,10 +305,9 @@ public class FeeTable implements Serializable {
 			Pair<Integer, Integer> pair = null;
 			for (int i = 0; i < arr.length(); i++) { 
 				String p[] = arr.getJSONObject(i).getString("id").split("taksa");
-				if (p.length > 0) {
+				if (p.length > 1) {
 					
-					// An id that does not contain "taksa" has only one part, so this throws and
-					// fails the whole lookup.
+					// An id that does not contain "taksa" has only one part, so it is skipped.
 					int num = Integer.parseInt(p[1].trim());
 					if (pair == null) {
 						pair = new Pair(i, num);
