@@ -850,7 +850,7 @@ public class LoginActivity extends Activity {
 		frag.setListener(new CarRegPinFragment.OnFragmentInteractionListener() {
 			@Override
 			public void onFragmentInteraction(String newCarReg, String newCarPin) {
-				log.info("CAR IDENTIFICATION CHANGE: " + newCarReg + "/" + newCarPin);
+				log.info("CAR IDENTIFICATION CHANGE: " + newCarReg);
 
 				((Button) findViewById(R.id.editTextCarReg)).setText(newCarReg);
 				Map registeredAuthCodes = AppGlobals.AFS.loadAuthenticationCodes(LoginActivity.this);
