@@ -65,8 +65,9 @@ public class Mailbox extends BaseExpandableListAdapter {
 	private SharedPreferences appSettings;
 	private PopupWindow popUp = null;
 	/**
-	 * The single reply watcher currently attached to a child view's field. It is swapped out on
-	 * every child bind so that a recycled field never writes into the previous message.
+	 * The reply watcher most recently attached to a child view's field. Each field also keeps its
+	 * own watcher in a tag, swapped out on every child bind so that a recycled field never writes
+	 * into the previous message.
 	 */
 	private TextWatcher tw = null;
 	private int messageTime;
@@ -183,7 +184,6 @@ public class Mailbox extends BaseExpandableListAdapter {
 					msg.SenderName = UserName;
 					msg.SenderUid = UserId;
 					msg.RequireAck = RequireAck;
-					msg.MsgId = counter++;
 					msg.replyText = "";
 					msg.apecomm = comm.getCommName();
 					msg.replyOn = true;
@@ -194,22 +194,24 @@ public class Mailbox extends BaseExpandableListAdapter {
 					if (Integer.valueOf(msg.SenderUid) != AppGlobals
 							.getDefaultComm().getSessionInfo().ShortUserId) {
 						msg.msgRead = false;
-						newMessageCount++;
 					} else {
 						msg.msgRead = true;
 					}
-
-					// Newest first, to match createMessage and the fragment's expandGroup(0).
-					messages.insertElementAt(msg, 0);
 
 					if (autoShow) {
 						playSound();
 					}
 
-					// The handler may run off the UI thread, while adapter notification and the
-					// popup must run on it.
+					// The handler may run off the UI thread, while list changes, adapter
+					// notification and the popup must run on it.
 					mActivity.runOnUiThread(new Runnable() {
 						public void run() {
+							msg.MsgId = counter++;
+							if (!msg.msgRead) {
+								newMessageCount++;
+							}
+							// Newest first, to match createMessage and the fragment's expandGroup(0).
+							messages.insertElementAt(msg, 0);
 							log.trace("notifyDataSetChanged");
 							notifyDataSetChanged();
 							if (autoShow) {
@@ -505,7 +507,8 @@ public class Mailbox extends BaseExpandableListAdapter {
 
 			// Detach the previous watcher before setText. Otherwise restoring this message's draft
 			// would fire into the old message's watcher and overwrite its replyText.
-			replyText.removeTextChangedListener(tw);
+			replyText.removeTextChangedListener((TextWatcher) replyText
+					.getTag(R.id.mailbox_reply_field));
 			tw = new TextWatcher() {
 				@Override
 				public void onTextChanged(CharSequence s, int start,
@@ -525,6 +528,7 @@ public class Mailbox extends BaseExpandableListAdapter {
 			// into replyText.
 			replyText.setText(msg.replyText);
 			replyText.addTextChangedListener(tw);
+			replyText.setTag(R.id.mailbox_reply_field, tw);
 
 			emptyReplyButton.setOnClickListener(new View.OnClickListener() {
 				@Override
