@@ -281,7 +281,8 @@ public class MainActivity extends BaseActivity implements ITdsHandler, ApeLocati
 			    	    			    	ApeAndroid.AppUpdateDialogOpen(false);
 			    	    			    	// Declining the update sets the car state back to
 			    	    			    	// vacant.
-			    	    			    	AppGlobals.TDS.setCarState(0);
+			    	    			    	if (AppGlobals.TDS != null)
+			    	    			    		AppGlobals.TDS.setCarState(0);
 			    	    					setStatebuttonState();
 			    	    			    	appVersionUpdateSet = false;
 			    	    			    }
@@ -1044,7 +1045,8 @@ public class MainActivity extends BaseActivity implements ITdsHandler, ApeLocati
 			
 			// The car is set to occupied before waiting begins, whether or not there is anything
 			// left to send.
-			AppGlobals.TDS.setCarState(1);
+			if (AppGlobals.TDS != null)
+				AppGlobals.TDS.setCarState(1);
 			
 			// The wait dialog appears only if there is something to wait for. Otherwise logout
 			// follows straight away in onPostExecute.
