@@ -90,14 +90,16 @@ public class PhonebookFragment extends Fragment {
                 if (getActivity() == null) {
                     return;
                 }
-                // The reply is one entry per line; an empty text still gives one empty entry. Both
+                // The reply is one entry per line; empty entries are skipped. Both
                 // lists end up as the same object until a filter replaces filteredNames.
                 nameHelper = text.split("\n");
                 if (nameHelper != null) {
                     phoneBookNames=new ArrayList<>();
                     filteredNames=new ArrayList<>();
                     for (int i = 0; i < nameHelper.length; i++) {
-                        phoneBookNames.add(nameHelper[i]);
+                        if (!nameHelper[i].isEmpty()) {
+                            phoneBookNames.add(nameHelper[i]);
+                        }
                     }
                     filteredNames=phoneBookNames;
                     // Create adapter only when list of names is received in here
@@ -136,6 +138,8 @@ public class PhonebookFragment extends Fragment {
                 AppGlobals.getDefaultComm().sendMsg(messageField.getText().toString());
             } catch(Exception ex) {
                 log.error("sendBroadcastMsg", ex);
+                Toast.makeText(getActivity().getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
+                return;
             }
             getActivity().finish();
         }
@@ -162,6 +166,8 @@ public class PhonebookFragment extends Fragment {
             }catch (Exception ex)
             {
                 log.error("sendMulticastMsg",ex);
+                Toast.makeText(getActivity().getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
+                return;
             }
             getActivity().finish();
         }
@@ -181,6 +187,8 @@ public class PhonebookFragment extends Fragment {
 	                    AppGlobals.getDefaultComm().sendMsg("{APECHAT}" + messageField.getText().toString());
 	                } catch(Exception ex) {
 	                    log.error("sendBroadcastMsg", ex);
+	                    Toast.makeText(getActivity().getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
+	                    return;
 	                }
 	                getActivity().finish();
 	            }
