@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
@@ -404,7 +405,7 @@ public class ApeComm {
 		si.UserPIN = pin;
 		si.AuthCode = authCode;
 	
-		log.info("start login u=" + username + " car=" + si.CarRegNumber + "/" + si.CPIN);
+		log.info("start login u=" + username + " car=" + si.CarRegNumber);
 		
 		connectionStayActive = true;
 		
@@ -594,7 +595,11 @@ public class ApeComm {
 						
 						for(ApeComm aComm : AppGlobals.Comm.values())
 						{
-							aComm.sendWaypoint(offlinePrefs.getFloat("waypointLatitude"+i, 0), offlinePrefs.getFloat("waypointLongitude"+i, 0), waypointcarState, (int) waypointSpeed, offlinePrefs.getFloat("waypointBearing"+i, 0), new Date(waypointTime), waypointAccuracyMeters);
+							try {
+								aComm.sendWaypoint(offlinePrefs.getFloat("waypointLatitude"+i, 0), offlinePrefs.getFloat("waypointLongitude"+i, 0), waypointcarState, (int) waypointSpeed, offlinePrefs.getFloat("waypointBearing"+i, 0), new Date(waypointTime), waypointAccuracyMeters);
+							} catch (ApeCommException e) {
+								log.error("offline waypoint not sent via " + aComm.getCommName() + ": " + e.getMessage());
+							}
 						}
 						edit.remove("waypointLatitude"+i);
 						edit.remove("waypointLongitude"+i);
@@ -1181,10 +1186,11 @@ public class ApeComm {
 		String token;
 		byte[] buf = new byte[2048];
 		boolean foundAREP = false;
+		conn.setSoTimeout(AUTH_TIMEOUT);
 					
 		while(connectionStayActive && !foundAREP) {
-			// A blocking read with no timeout set here, so a silent server keeps this thread
-			// waiting.
+			// A blocking read limited by AUTH_TIMEOUT, so a silent server ends the wait with a
+			// socket timeout.
 			int len = conn.getInputStream().read(buf, 0, 2048);
 			
 			if (len > 0) {
@@ -1198,6 +1204,7 @@ public class ApeComm {
 			
 			while( (token = nextTMCPToken(sb)) != null) {
 		    	if (token.startsWith("AREP")) {
+		    		conn.setSoTimeout(0);
 		    		log.debug("Got AREP: " + token);
 		    		processMessage(token);
 		    		foundAREP = true;
@@ -1798,25 +1805,29 @@ public class ApeComm {
 
 	public void sendReservationService(String id, String name,	String starttime, String endtime, String info, String orderState, String puStreet, String puStreetNumber, String puZip, String puCity, String doStreet, String doStreetNumber, String doZip, String doCity, boolean isStart) {
 		String xml = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><ReservationService>";
-		xml += "<export_system_id>" + id + "</export_system_id>";
-		xml += "<name>" + name + "</name>";
-		xml += "<starttime>" + starttime + "</starttime>";
-		xml += "<endtime>" + endtime + "</endtime>";
-		xml += "<info>" + info + "</info>";
-		xml += "<state>" + orderState + "</state>";
-		xml += "<start_street>" + puStreet + "</start_street>";
-		xml += "<start_street_number>" + puStreetNumber + "</start_street_number>";
-		xml += "<start_zip>" + puZip + "</start_zip>";
-		xml += "<start_city>" + puCity + "</start_city>";
-		xml += "<end_street>" + doStreet + "</end_street>";
-		xml += "<end_street_number>" + doStreetNumber + "</end_street_number>";
-		xml += "<end_zip>" + doZip + "</end_zip>";
-		xml += "<end_city>" + doCity + "</end_city>";
+		xml += "<export_system_id>" + xmlEscape(id) + "</export_system_id>";
+		xml += "<name>" + xmlEscape(name) + "</name>";
+		xml += "<starttime>" + xmlEscape(starttime) + "</starttime>";
+		xml += "<endtime>" + xmlEscape(endtime) + "</endtime>";
+		xml += "<info>" + xmlEscape(info) + "</info>";
+		xml += "<state>" + xmlEscape(orderState) + "</state>";
+		xml += "<start_street>" + xmlEscape(puStreet) + "</start_street>";
+		xml += "<start_street_number>" + xmlEscape(puStreetNumber) + "</start_street_number>";
+		xml += "<start_zip>" + xmlEscape(puZip) + "</start_zip>";
+		xml += "<start_city>" + xmlEscape(puCity) + "</start_city>";
+		xml += "<end_street>" + xmlEscape(doStreet) + "</end_street>";
+		xml += "<end_street_number>" + xmlEscape(doStreetNumber) + "</end_street_number>";
+		xml += "<end_zip>" + xmlEscape(doZip) + "</end_zip>";
+		xml += "<end_city>" + xmlEscape(doCity) + "</end_city>";
 		xml += "</ReservationService>";
 		
 		queueSaveFile_QSEND("misc_", id, "SEND_ReservationService" + "\n" + xml);
 		
 	}	
+	
+	private static String xmlEscape(String s) {
+		return s == null ? null : TextUtils.htmlEncode(s);
+	}
 	
 	public void sendReservationService(String id, String name,	Date starttime, Date endtime, String info, String orderState, String puStreet, String puStreetNumber, String puZip, String puCity, String doStreet, String doStreetNumber, String doZip, String doCity, boolean isStart) {
 		sendReservationService(id, name, ApeFormat.sqlDateTimeFormat().format(starttime), ApeFormat.sqlDateTimeFormat().format(endtime), info, orderState, puStreet, puStreetNumber, puZip, puCity, doStreet, doStreetNumber, doZip, doCity, isStart);
