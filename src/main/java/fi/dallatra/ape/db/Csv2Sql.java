@@ -97,8 +97,8 @@ public class Csv2Sql {
 			sql.append(",?)");
 
 			// One transaction per table block: if a row fails, the remaining rows of that block
-			// are not read and nothing from the block is committed, though totalRowsInserted still
-			// counts them.
+			// are not read and nothing from the block is committed or counted in totalRowsInserted.
+			int rowsBefore = totalRowsInserted;
 			db.beginTransaction();
 			try {
 				while ((line = br.readLine()) != null) {
@@ -130,6 +130,8 @@ public class Csv2Sql {
 				db.setTransactionSuccessful();
 				log.debug("COMMIT SUCCESS!");
 			} catch (Exception ex) {
+				haveErrors = true;
+				totalRowsInserted = rowsBefore;
 				log.error("ProcessTableElement error", ex);
 			} finally {
 				db.endTransaction();
