@@ -32,14 +32,14 @@ class IWL250ReceiptFormatter extends ReceiptFormatter {
 
 	@Override
 	public void printL(String s) {
-		// Inserts a newline after characters at index 48, 96, ..., so the first row holds 49
-		// characters and later ones 48.
+		// Inserts a newline after every 48th character, so each row holds at most 48
+		// characters.
 		if (s.length()>48) {
 			StringBuilder sbb=new StringBuilder();
 			sbb.append(s.charAt(0));
 			for (int i=1;i<s.length();i++) {
 				sbb.append(s.charAt(i));
-				if (i%48==0)
+				if ((i+1)%48==0 && i+1<s.length())
 					sbb.append(NL);
 			}
 			s=sbb.toString();	
