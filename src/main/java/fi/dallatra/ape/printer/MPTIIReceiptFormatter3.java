@@ -42,14 +42,13 @@ public class MPTIIReceiptFormatter3 extends ReceiptFormatter {
 
 	@Override
 	public void printL(String s) {
-		// Newlines follow indexes 32, 64, ..., so the first row gets 33 characters and later rows
-		// 32.
+		// Newlines follow indexes 31, 63, ..., so every row gets 32 characters.
 		if (s.length() > 32) {
 			StringBuilder sbb = new StringBuilder();
 			sbb.append(s.charAt(0));
 			for (int i = 1; i < s.length(); i++) {
 				sbb.append(s.charAt(i));
-				if (i % 32 == 0)
+				if ((i + 1) % 32 == 0 && i + 1 < s.length())
 					sbb.append("\n");
 			}
 			s = sbb.toString();
