@@ -39,14 +39,13 @@ class MTP40ReceiptFormatter extends ReceiptFormatter {
 
 	@Override
 	public void printL(String s) {
-		// Newlines follow indexes 41, 82, ..., so the first row gets 42 characters and later rows
-		// 41.
+		// Newlines follow indexes 40, 81, ..., so every row gets at most 41 characters.
 		if (s.length() > 41) {
 			StringBuilder sbb = new StringBuilder();
 			sbb.append(s.charAt(0));
 			for (int i = 1; i < s.length(); i++) {
 				sbb.append(s.charAt(i));
-				if (i % 41 == 0)
+				if ((i + 1) % 41 == 0 && i + 1 < s.length())
 					sbb.append("\n");
 			}
 			s = sbb.toString();
