@@ -172,8 +172,8 @@ public class CustomerListActivity extends BaseActivity {
 
         if (reservation != null) {
 
-            // Server updates arrive on the comm handler's thread. Changes are recomputed under
-            // syncObject, and only the title and list refresh are posted to the UI thread.
+            // Server updates arrive on the comm handler's thread. Changes are recomputed, and the
+            // title and list refreshed, on the UI thread.
             AppGlobals.Comm.get(reservation.apecomm).setChangeUpdateSqliteHandler(new IApeCommHandler() {
                 @Override
                 public void handleChangeUpdateSqlite(String newExportId) {
@@ -183,13 +183,13 @@ public class CustomerListActivity extends BaseActivity {
                         // Updates for other reservations sharing the same comm are ignored.
                         if (reservation.exportSystemId.equals(newExportId)) {
 
-                            checkListChanges();
-
-                            checkAllSchoolsStates();
-
                             listView.post(new Runnable() {
                                 @Override
                                 public void run() {
+
+                                    checkListChanges();
+
+                                    checkAllSchoolsStates();
 
                                     setTitle(reservation.area + " (" + countCustomersInCar(reservation.routePoints) + " " + getString(R.string.customer_list_on_board) + ")");
 
@@ -1493,6 +1493,11 @@ public class CustomerListActivity extends BaseActivity {
                 int i = 0;
 
                 for (RoutePoint loopRp : reservation.routePoints) {
+
+                    if (loopRp.lat.trim().isEmpty() || loopRp.lon.trim().isEmpty()) {
+                        i++;
+                        continue;
+                    }
 
                     Location rpLocation = new Location("RoutepointPosition");
                     rpLocation.setLatitude(Float.valueOf(loopRp.lat));
