@@ -144,7 +144,7 @@ public class Reservation implements Serializable {
 		if (!c.isAfterLast()) {
 			loadCursor(c, context);
 			
-			loadReservationsFromDatabase(context, false, false, false);
+			loadRoutepointsFromDatabase(context);
 		}
 	}
 	
@@ -460,7 +460,9 @@ public class Reservation implements Serializable {
 				Log.d("Reservation", " * routepoint " + rp.id + " read");
 
 			// Points whose destinationExportId is blank skip the destination lookup. A null value
-			// here would throw, and the outer catch would end the whole load.
+			// is stored as "" and treated as blank.
+			if (rp.destinationExportId == null)
+				rp.destinationExportId = "";
 			boolean routePointExportId = rp.destinationExportId.trim().equals("");
                 if(!routePointExportId)
                 {
