@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -443,10 +444,10 @@ public class ReservationListActivity extends BaseActivity {
 			for (int i = 0; i <= 5; i++) {
 				if (allowedFees.containsKey("extra" + i)) {
 					Reservation.AllowedFees fee = allowedFees.get("extra" + i);
-					// Label and price values are concatenated into the XML without escaping, so a
-					// quote character in a label would break parsing.
+					// Labels are escaped before being concatenated into the XML, so quote or
+					// ampersand characters in a label do not break parsing.
 					xml.append("<Extra id=\"" + fee.getTmFeeTypeID() + "\" price=\"" + fee.getUnitPrice()
-							+ "\" label=\"" + TDS.getTranslatedFeeLabel(fee.getTmFeeTypeID(), this, fee.getTmFeeLabel())
+							+ "\" label=\"" + TextUtils.htmlEncode(TDS.getTranslatedFeeLabel(fee.getTmFeeTypeID(), this, fee.getTmFeeLabel()))
 							+ "\"/>");
 				}
 			}
@@ -469,14 +470,14 @@ public class ReservationListActivity extends BaseActivity {
 				if (allowedFees.containsKey("perus" + i)) {
 					Reservation.AllowedFees fee = allowedFees.get("perus" + i);
 					xml.append("<InitialFee id=\"" + fee.getTmFeeTypeID() + "\" price=\"" + fee.getUnitPrice()
-							+ "\" label=\"" + TDS.getTranslatedFeeLabel(fee.getTmFeeTypeID(), this, fee.getTmFeeLabel())
+							+ "\" label=\"" + TextUtils.htmlEncode(TDS.getTranslatedFeeLabel(fee.getTmFeeTypeID(), this, fee.getTmFeeLabel()))
 							+ "\"/>");
 				}
 			}
 			if (allowedFees.containsKey("odotus")) {
 				Reservation.AllowedFees fee = allowedFees.get("odotus");
 				xml.append("<InitialFee id=\"" + fee.getTmFeeTypeID() + "\" price=\"" + fee.getUnitPrice()
-						+ "\" label=\"" + TDS.getTranslatedFeeLabel(fee.getTmFeeTypeID(), this, fee.getTmFeeLabel())
+						+ "\" label=\"" + TextUtils.htmlEncode(TDS.getTranslatedFeeLabel(fee.getTmFeeTypeID(), this, fee.getTmFeeLabel()))
 						+ "\"/>");
 			}
 		}
