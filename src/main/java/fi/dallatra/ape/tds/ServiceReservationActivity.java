@@ -473,11 +473,11 @@ public class ServiceReservationActivity extends BaseActivity
             // The street name is the text before the first run of digits, and the number is the
             // first run of digits after that. For example, "Main St 12 B" gives "Main St" and
             // "12". With no digits, the number is an empty string.
-            String sStreet = s.split("[0-9]+")[0].trim();
+            String sStreet = s.split("[0-9]+", -1)[0].trim();
             final String sStreetnumber = s.replace(sStreet, "").trim().split("[^0-9]")[0];
 
             String e = endStreet.getText().toString().trim();
-            String eStreet = e.split("[0-9]+")[0].trim();
+            String eStreet = e.split("[0-9]+", -1)[0].trim();
             final String eStreetnumber = e.replace(eStreet, "").trim().split("[^0-9]")[0];
 
             // Nothing is sent until the user confirms this dialog. The last argument tells the
