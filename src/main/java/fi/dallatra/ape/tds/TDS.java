@@ -301,6 +301,8 @@ public class TDS
 							// Reached both when no POI is in range and when orders are not
 							// accepted, so changing to a state outside isAcceptingOrders also
 							// leaves the current POI.
+							boolean wasEntering = enteringStation;
+							
 							if ( currentPoi != null  )
 							{
 								leaveStation();
@@ -308,7 +310,7 @@ public class TDS
 							
 							// The handler is told to drop a pending enter request even when no POI
 							// was ever set, because the request may still be open.
-							if ( enteringStation && tdsEventHandler != null )
+							if ( wasEntering && tdsEventHandler != null )
 							{
 								tdsEventHandler.tds_handleLeaveStation();
 							}
