@@ -39,8 +39,8 @@ public class CarRegPinFragment extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
         View view = inflater.inflate(R.layout.fragment_car_reg_pin, null);
-        ((EditText)view.findViewById(R.id.fragCarRegPinReg)).setText((String) getArguments().getString("CarReg"));
-        ((EditText)view.findViewById(R.id.fragCarRegPinPIN)).setText((String) getArguments().getString("CarPin"));
+        ((EditText)view.findViewById(R.id.fragCarRegPinReg)).setText(getArguments().getString("CarReg"));
+        ((EditText)view.findViewById(R.id.fragCarRegPinPIN)).setText(getArguments().getString("CarPin"));
         ((EditText)view.findViewById(R.id.fragCarRegPinReg)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
             @Override
