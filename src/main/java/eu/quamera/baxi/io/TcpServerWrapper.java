@@ -88,7 +88,7 @@ public class TcpServerWrapper {
 				socketClose();
 			}
 			try {
-				if (serverSocket != null && !serverSocket.isClosed() && !serverSocket.isClosed()) 
+				if (serverSocket != null && !serverSocket.isClosed()) 
 				{
 					serverSocket.close();
 				}
