@@ -79,7 +79,6 @@ public class AppDriver {
 		return found[0];
 	}
 
-	/** Runs the main looper, its clock going on with real time, until the condition holds; false after ms. */
 	/** A GPS fix as the location service gets it from the platform. */
 	public static void gpsFix(double lat, double lon, float speedMs, float bearing) {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -94,6 +93,7 @@ public class AppDriver {
 		shadowOf(lm).simulateLocation(l);
 	}
 
+	/** Runs the main looper, its clock going on with real time, until the condition holds; false after ms. */
 	public static boolean idleUntil(BooleanSupplier condition, long ms) {
 		long end = System.nanoTime() + ms * 1000000;
 		while (System.nanoTime() < end) {
