@@ -40,11 +40,18 @@ public class BaxiJobsTest {
 		assertEquals(9670, r.baxi.getHostPort()); // not in the file: the default
 		r.baxi.setPrinterWidth(40);
 		r.baxi.writePropertiesToFile();
-		String file = new String(Files.readAllBytes(new File(r.app.getExternalFilesDir(null), "baxi.properties").toPath()),
-				StandardCharsets.ISO_8859_1);
+		File properties = new File(r.app.getExternalFilesDir(null), "baxi.properties");
+		String file = new String(Files.readAllBytes(properties.toPath()), StandardCharsets.ISO_8859_1);
 		assertTrue(file, file.startsWith("# ECR test settings\r\nSerialDriver=ip\r\n"));
 		assertTrue(file, file.contains("\r\nPrinterWidth=40\r\n") && !file.contains("HostPort"));
 		assertEquals(40, new BaxiCtrl(r.app).getPrinterWidth());
+
+		// a file with LF line ends keeps its other lines too
+		Files.write(properties.toPath(), file.replace("\r\n", "\n").getBytes(StandardCharsets.ISO_8859_1));
+		r.baxi.setPrinterWidth(24);
+		r.baxi.writePropertiesToFile();
+		file = new String(Files.readAllBytes(properties.toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(file, file.startsWith("# ECR test settings\nSerialDriver=ip\nSocketListenerPort=" + r.port + "\n") && file.contains("\nPrinterWidth=24\n"));
 	}
 
 	@Test

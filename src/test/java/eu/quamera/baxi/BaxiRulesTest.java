@@ -66,6 +66,13 @@ public class BaxiRulesTest {
 		assertEquals("I19200000001002", s(req.getByteArray()));
 		assertEquals(DFS13SendDataMessage.SendDataCode.TLD_REQUEST_FROM_ECR_TO_ITU, req.getSendDataCode());
 
+		GuiCommand bib = new GuiCommand(GuiCommand.enCommand.GUICMD_BIB_TRANSACTION);
+		bib.setBibData("B000042" + "Info one   "); // an EMV BiB without the optional info6
+		bib.setBibAmount(500);
+		byte[] bibFrame = new DFS13BibTransaction(bib).getByteArray();
+		assertEquals(30, bibFrame.length);
+		assertTrue(s(bibFrame).endsWith("Info one   "));
+
 		Message lm = parse("D  04************0010;20260101120000;0;001;000001123456;000001;1250;0;;0;0;80012345");
 		assertEquals(Message.UsrMsgType.LOCAL_MODE, lm.getUserMessageType());
 		assertEquals(0, lm.getLMResult());

@@ -142,6 +142,7 @@ public class DispatchJobsTest extends DispatchTestBase {
 	@Test
 	public void openOrders() throws Exception {
 		MainActivity main = loginMain();
+		assertNotNull("the main screen asks for open orders", sent(m -> m.type.equals("TDS_GETOPENORDERS"), 3000));
 		driver.server.send("1001", "TDS_OPENORDERS", DispatchServer.b64(driver.server.data().openOrdersXml));
 		TextView button = (TextView) main.findViewById(R.id.main_openordersbtn);
 		assertTrue(button.getText().toString(), AppDriver.idleUntil(() -> button.getText().toString().equals(main.getString(R.string.main_openorders) + "(2)"), 3000));
@@ -239,6 +240,7 @@ public class DispatchJobsTest extends DispatchTestBase {
 		AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) info.findViewById(R.id.frag_service_start_street)).setText("Sörnäisten rantatie 22");
 		((EditText) info.findViewById(R.id.frag_service_start_city)).setText("Helsinki");
+		((EditText) info.findViewById(R.id.frag_service_end_street)).setText("5"); // a house number alone
 		((EditText) info.findViewById(R.id.frag_service_info)).setText("Kesärenkaat takakontissa");
 		info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppDriver.idleUntil(() -> false, 200);
@@ -275,7 +277,8 @@ public class DispatchJobsTest extends DispatchTestBase {
 		assertNotNull("service to server", sentNew);
 		String x = sentNew.payload;
 		assertTrue(x, x.contains("<starttime>" + new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()) + " 09:05:00</starttime>") && x.contains("<state>0</state>")
-				&& x.contains("<start_street>Sörnäisten rantatie</start_street><start_street_number>22</start_street_number>") && x.contains("<info>Kesärenkaat takakontissa</info>"));
+				&& x.contains("<start_street>Sörnäisten rantatie</start_street><start_street_number>22</start_street_number>")
+				&& x.contains("<end_street></end_street><end_street_number>5</end_street_number>") && x.contains("<info>Kesärenkaat takakontissa</info>"));
 		assertNotNull("edit to server", sent(m -> m.type.equals("QSEND") && m.payload.contains("<export_system_id>S-7301</export_system_id><name>Katsastus ja huolto</name>") && m.payload.contains("<state>0</state>"), 12000));
 		assertNotNull("delete to server", sent(m -> m.type.equals("QSEND") && m.payload.startsWith("SEND_ReservationService") && m.payload.contains("S-7301") && m.payload.contains("<state>9</state>"), 12000));
 	}

@@ -12,9 +12,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +29,7 @@ import fi.dallatra.ape.comm.ApeComm;
 import fi.dallatra.ape.util.ApeUtil;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -210,6 +213,15 @@ public class LoginJobsTest {
 				&& wp.payload.contains("<CAR_ID>12</CAR_ID>"));
 		assertEquals("60.17153", driver.server.waitFor("IPOSG", 5000).field(1));
 
+		// the GPS stops: the fix is lost at once and the last position waits to go out as a waypoint
+		AppDriver.gpsFix(60.17163, 24.94322, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ApeLocationService.HasGPSFix());
+		shadowOf((LocationManager) driver.app.getSystemService(Context.LOCATION_SERVICE)).simulateGnssStatusStopped();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ApeLocationService.HasGPSFix());
+		assertTrue(ApeLocationService.ShouldSendWaypoint());
+
 		// own drive ("Oma ajo"): its km are counted and shown apart from the ordinary distance
 		float ordinary = ApeLocationService.getNonProfitDistance();
 		main.findViewById(R.id.main_accepttds).performClick();
@@ -283,6 +295,20 @@ public class LoginJobsTest {
 		assertNull(AppGlobals.TDS);
 		assertNull(AppGlobals.Mailbox);
 		assertEquals("", ((EditText) login.findViewById(R.id.editTextUserPIN)).getText().toString());
+	}
+
+	@Test
+	public void logoutWithTheDispatchModuleOff() throws Exception {
+		driver = new AppDriver(true);
+		File conf = new File(driver.app.getFilesDir(), "client.conf");
+		JSONObject c = new JSONObject(new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8));
+		Files.write(conf.toPath(), c.put("EMOD_TDS", false).toString().getBytes(StandardCharsets.UTF_8));
+		driver.start();
+		MainActivity main = firstStart("1001", "2468");
+		assertNull(AppGlobals.TDS);
+		logOut(main);
+		returnToLogin(main);
+		assertNotNull(driver.server.waitFor("QUIT", 5000));
 	}
 
 	@Test

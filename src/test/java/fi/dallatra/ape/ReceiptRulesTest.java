@@ -27,6 +27,12 @@ public class ReceiptRulesTest {
 		// a left text over 16 wraps onto the next row
 		assertEquals(String.format("%-16s%16s%n%-16s%16s%n", "Kuljettu matka (", "3,4", "km)", ""), mpt.toString());
 
+		// a longer text is cut into rows as wide as the paper
+		String forty = "0123456789012345678901234567890123456789";
+		ReceiptFormatter rows = ReceiptFormatter.getForModel("MPT-II");
+		rows.printL(forty);
+		assertEquals(forty.substring(0, 32) + "\n" + forty.substring(32) + String.format("%n"), rows.toString());
+
 		assertEquals(ReceiptFormatter.getForModel(null).getClass(), ReceiptFormatter.getForModel("tuntematon").getClass());
 		assertEquals(mtp.getClass(), ReceiptFormatter.getForModel(null).getClass());
 	}
