@@ -211,11 +211,11 @@ public class BaxiPropertyHandler {
         return false;
     }
 
+    /**
+     * Like indexOf("\r\n"), but a lone LF ends a line too; -1 when no line end follows.
+     */
     private int findLineEnd(StringBuilder content, int from) {
         int nl = content.indexOf("\n", from);
-        if (nl < 0) {
-            return content.length();
-        }
         if (nl > 0 && content.charAt(nl - 1) == '\r') {
             nl--;
         }
