@@ -64,12 +64,6 @@ public class Mailbox extends BaseExpandableListAdapter {
 	private Activity mActivity;
 	private SharedPreferences appSettings;
 	private PopupWindow popUp = null;
-	/**
-	 * The reply watcher most recently attached to a child view's field. Each field also keeps its
-	 * own watcher in a tag, swapped out on every child bind so that a recycled field never writes
-	 * into the previous message.
-	 */
-	private TextWatcher tw = null;
 	private int messageTime;
 	/**
 	 * Wall-clock millis at which the last popup was shown. closePopup(long) compares against it.
@@ -505,11 +499,13 @@ public class Mailbox extends BaseExpandableListAdapter {
 			replyText.setVisibility(View.VISIBLE);
 			emptyReplyButton.setVisibility(View.VISIBLE);
 
-			// Detach the previous watcher before setText. Otherwise restoring this message's draft
-			// would fire into the old message's watcher and overwrite its replyText.
+			// Each field keeps its own watcher in a tag. The previous one is detached before
+			// setText, so restoring this message's draft does not fire into the old message's
+			// watcher and overwrite its replyText, and a recycled field never writes into the
+			// previous message.
 			replyText.removeTextChangedListener((TextWatcher) replyText
 					.getTag(R.id.mailbox_reply_field));
-			tw = new TextWatcher() {
+			TextWatcher tw = new TextWatcher() {
 				@Override
 				public void onTextChanged(CharSequence s, int start,
 						int before, int count) {
