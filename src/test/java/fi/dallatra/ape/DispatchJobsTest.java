@@ -355,6 +355,22 @@ public class DispatchJobsTest extends DispatchTestBase {
 	}
 
 	@Test
+	public void countChangeReachesTheCustomersOwnDropOff() throws Exception {
+		driver = new AppDriver(true);
+		// another customer's drop-off, listed first, at the same time as Liisa's
+		DispatchData.Table rps = driver.server.data().tables.get("vehicle_reservations_routepoints");
+		rps.set(rps.first("routepoints_id", "70012"), "routepoints_order", "3");
+		rps.add("70015", "R-7001", "2026-12-12 15:10:00", "2", "Tietotie", "1", "Vantaa", "01530", "Tietotie 1, Vantaa", "Kalle Koski", "", "60.31000", "24.95000",
+				"1", "1", "0", "", "", "", "-1", "70015");
+		CustomerListActivity customers = startRoute("R-7001");
+		arrive(customers, 0).findViewById(R.id.customer_list_change_count_button).performClick();
+		Dialog count = ShadowDialog.getLatestDialog();
+		((EditText) count.findViewById(R.id.dialog_customer_count_value)).setText("3");
+		count.findViewById(R.id.dialog_customer_count_ok).performClick();
+		assertNotNull("count at Liisa's drop-off", pointInfo(70012, "<routepoints_actual_customer_count>-3<"));
+	}
+
+	@Test
 	public void routeDriveExtrasAndNotDelivered() throws Exception {
 		driver = new AppDriver(true);
 		// a drop-off of its own after the airport: no pick-up leads to it

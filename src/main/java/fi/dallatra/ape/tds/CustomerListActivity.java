@@ -2241,11 +2241,11 @@ public class CustomerListActivity extends BaseActivity {
 
                                                         for (RoutePoint rpM : reservation.routePoints) {
 
-                                                            // The matching drop-off is found by equal time and
-                                                            // gets the negated count, so the on-board sum
+                                                            // The customer's own drop-off, found by its export id
+                                                            // and time, gets the negated count, so the on-board sum
                                                             // cancels out when the customer is dropped. Only the
                                                             // first match is updated.
-                                                            if (rpM.routePointType == 1 && rp.destinationTime.equals(rpM.time)) {
+                                                            if (rpM.routePointType == 1 && rp.destinationTime.equals(rpM.time) && rp.destinationExportId.equals(rpM.exportId)) {
 
                                                                 rpM.setActualCustomerCount(-Integer.parseInt(custo));
 
