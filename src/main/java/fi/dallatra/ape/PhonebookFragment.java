@@ -238,9 +238,23 @@ public class PhonebookFragment extends Fragment {
                 @Override
                 protected void publishResults(CharSequence charSequence, FilterResults results) {
                     Log.d("testiii","result count: "+ results.count);
-                    // Replacing filteredNames leaves the list view's checked positions unchanged,
-                    // so a checked position may point at a different name after filtering.
+                    // Checks follow their names into the new list, so each checked position still
+                    // points at a name the user checked; a name the filter hides loses its check.
+                    SparseBooleanArray checked_rows=phoneBookListView.getCheckedItemPositions();
+                    List<String> checkedNames=new ArrayList<>();
+                    for(int i=0;i<filteredNames.size();i++) {
+                        if (checked_rows.get(i)) {
+                            checkedNames.add(filteredNames.get(i));
+                        }
+                    }
+                    phoneBookListView.clearChoices();
                     filteredNames=(ArrayList)results.values;
+                    for(String name : checkedNames) {
+                        if (filteredNames.contains(name)) {
+                            phoneBookListView.setItemChecked(filteredNames.indexOf(name), true);
+                        }
+                    }
+                    sendChatButton.setEnabled(phoneBookListView.getCheckedItemCount() == 0);
                     Log.d("testiii",filteredNames.toString());
                     notifyDataSetChanged();
                 }

@@ -237,6 +237,17 @@ public class MessagesJobsTest {
 		assertEquals("Jukka Mäkinen", offline.getText().toString());
 		assertEquals(Color.RED, offline.getCurrentTextColor());
 
+		// a checked name keeps its check when a search moves its row
+		list.performItemClick(offline, 1, list.getAdapter().getItemId(1));
+		EditText search = box.findViewById(R.id.phonebook_searchfield);
+		search.setText("Jukka");
+		assertTrue(AppDriver.idleUntil(() -> list.getAdapter().getCount() == 1, 2000));
+		assertTrue(list.isItemChecked(0));
+		search.setText("");
+		assertTrue(AppDriver.idleUntil(() -> list.getAdapter().getCount() == 2, 2000));
+		assertTrue(list.isItemChecked(1) && !list.isItemChecked(0));
+		list.performItemClick(offline, 1, list.getAdapter().getItemId(1));
+
 		list.performItemClick(online, 0, list.getAdapter().getItemId(0));
 		assertFalse(box.findViewById(R.id.phonebook_sendchat_button).isEnabled());
 		((EditText) box.findViewById(R.id.phonebook_edittext)).setText("Tolpalla tilaa");
