@@ -9,8 +9,11 @@ import eu.quamera.baxi.client.*;
 import eu.quamera.baxi.protocols.dfs13.TLDParser;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,6 +55,25 @@ public class BaxiJobsTest {
 		r.baxi.writePropertiesToFile();
 		file = new String(Files.readAllBytes(properties.toPath()), StandardCharsets.ISO_8859_1);
 		assertTrue(file, file.startsWith("# ECR test settings\nSerialDriver=ip\nSocketListenerPort=" + r.port + "\n") && file.contains("\nPrinterWidth=24\n"));
+
+		// with only baxi.xml, in the properties XML form, its settings are read and written back
+		properties.delete();
+		File xml = new File(r.app.getExternalFilesDir(null), "baxi.xml");
+		Properties p = new Properties();
+		p.setProperty("PrinterWidth", "28");
+		try (FileOutputStream o = new FileOutputStream(xml)) {
+			p.storeToXML(o, null);
+		}
+		BaxiCtrl fromXml = new BaxiCtrl(r.app);
+		assertEquals(28, fromXml.getPrinterWidth());
+		fromXml.setPrinterWidth(36);
+		fromXml.writePropertiesToFile();
+		p.clear();
+		try (FileInputStream i = new FileInputStream(xml)) {
+			p.loadFromXML(i);
+		}
+		xml.delete();
+		assertEquals("{PrinterWidth=36}", p.toString());
 	}
 
 	@Test

@@ -7,7 +7,9 @@ import eu.quamera.baxi.util.Conversions;
 
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -135,8 +137,12 @@ public class BaxiPropertyHandler {
                 String fileContent = fileScanner.useDelimiter("\\A").next();
 
                 // Every backslash is doubled before Properties.load, which would otherwise treat
-                // it as an escape. A value such as C:\logs is then kept as written.
-                baxiProperties.load(new StringReader(fileContent.replace("\\", "\\\\")));
+                // it as an escape. A value such as C:\logs is then kept as written. The xml file
+                // is read in the properties XML form.
+                if (fileName.equals(xmlFile))
+                    baxiProperties.loadFromXML(new FileInputStream(filePath + fileName));
+                else
+                    baxiProperties.load(new StringReader(fileContent.replace("\\", "\\\\")));
 
                 ret = true;
 
@@ -242,7 +248,7 @@ public class BaxiPropertyHandler {
 
     /**
      * Rewrites the file in place, changing only the values of keys it already contains. Other
-     * lines and comments are kept.
+     * lines and comments are kept, except in the xml file, which is written whole.
      */
     private boolean saveFile(Context context, String filePath, String fileName) {
         boolean ret = false;
@@ -257,6 +263,21 @@ public class BaxiPropertyHandler {
                 fileScanner = new Scanner(fileApplied);
                 String fileContent = fileScanner.useDelimiter("\\A").next();
                 StringBuilder stringBuildFileContent = new StringBuilder(fileContent);
+
+                if (fileName.equals(xmlFile)) {
+                    // The xml file is written back in the properties XML form, by the same rule:
+                    // only keys it already holds get their current values.
+                    Properties inFile = new Properties();
+                    inFile.loadFromXML(new FileInputStream(fileApplied));
+                    for (Object key : baxiProperties.keySet())
+                        if (inFile.containsKey(key))
+                            inFile.setProperty(key.toString(), getPropertyAsString(key.toString()));
+                    FileOutputStream out = new FileOutputStream(fileApplied);
+                    inFile.storeToXML(out, null);
+                    out.close();
+                    BaxiDebug.Print(fileName + " file is updated");
+                    return true;
+                }
 
                 Iterator<Object> it = baxiProperties.keySet().iterator();
                 while (it.hasNext()) {
