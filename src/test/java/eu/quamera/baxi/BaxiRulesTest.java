@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import eu.quamera.baxi.client.*;
+import eu.quamera.baxi.io.SocketIO;
 import eu.quamera.baxi.protocols.dfs13.*;
 import eu.quamera.baxi.protocols.dfs13.TLDParser.enType;
 import eu.quamera.baxi.threadIO.GuiCommand;
 import eu.quamera.baxi.threadIO.message.Message;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -95,6 +99,20 @@ public class BaxiRulesTest {
 		assertEquals("4001" + US + "0016" + US + "0001;00000001250" + RS, s(info.getTldField()));
 		TLDDataObject resp = TLDParser.parseDFS13SendDataMessage((DFS13SendDataMessage) parse("I1:20000000" + "1002" + US + "0002" + US + "42" + RS));
 		assertEquals("RESP", resp.getTldTypeAsString());
+	}
+
+	@Test
+	public void aHostThatHasClosedIsNotConnected() throws Exception {
+		try (ServerSocket host = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			SocketIO link = new SocketIO(host.getLocalPort(), "127.0.0.1");
+			assertTrue(link.connect());
+			Socket peer = host.accept();
+			assertTrue(link.isConnected());
+			peer.close();
+			Thread.sleep(100);
+			assertFalse(link.isConnected());
+			link.socketClose();
+		}
 	}
 
 	@Test

@@ -51,9 +51,17 @@ public class SocketIO {
 			{
 				try 
 				{
+					// A peer that has closed shows as end of stream; a read that times out
+					// means the link is up and idle. A byte the host sent unasked is dropped.
 					byte[] data = new byte[1];
-					_sockClient.getOutputStream().write(data, 0, 0);
+					_sockClient.setSoTimeout(1);
+					if (socketReader.read(data, 0, 1) < 0)
+						throw new SocketException("end of stream");
 				} 
+				catch (SocketTimeoutException e) 
+				{
+					return true;
+				}
 				catch (IOException e) 
 				{
 					BaxiDebug.Print("Disconnected: error code !" + e.toString());
