@@ -472,11 +472,13 @@ public class LoginActivity extends Activity {
 									AppGlobals.ResetForceLogout();
 									AppGlobals.ResetDublicateLogout();
 
-									// Custom Coordinates tests
-									try {
-										AppGlobals.AFS.writeCustomCoordinate(LoginActivity.this, " SörNäistenrAntakatu ", " 1 ", "hElsInki ", 60.18704f, 24.91754f);
-									} catch (IOException e) {
-										e.printStackTrace();
+									// Custom Coordinates tests, in a debuggable build only
+									if ((getApplicationContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+										try {
+											AppGlobals.AFS.writeCustomCoordinate(LoginActivity.this, " SörNäistenrAntakatu ", " 1 ", "hElsInki ", 60.18704f, 24.91754f);
+										} catch (IOException e) {
+											e.printStackTrace();
+										}
 									}
 
 									Intent mainActivity = new Intent(getApplicationContext(), MainActivity.class);

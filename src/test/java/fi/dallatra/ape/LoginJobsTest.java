@@ -118,6 +118,7 @@ public class LoginJobsTest {
 		assertNotNull(driver.server.waitFor("AUTH", 1000));
 		assertEquals(12, AppGlobals.getDefaultComm().getSessionInfo().CarId);
 		assertEquals("12/1002", AppGlobals.TPM.peekNextTravelId());
+		assertFalse("no test address among the user's own", new File(driver.app.getFilesDir(), "custom_adresses.json").exists());
 	}
 
 	@Test
