@@ -25,8 +25,8 @@ class FoodPickupClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // The school-state check at the end of the loop body runs once per route point, not once
-        // per click, so openNextRoutepoint can be called several times.
+        // The school-state check after the loop runs once per click, so the next route point is
+        // opened once.
         for (int f = 0; f < customerListAdapter.activity.reservation.routePoints.size(); f++) {
             RoutePoint foodRP = customerListAdapter.activity.reservation.routePoints.get(f);
             if (foodRP.routePointType == 1 && !foodRP.state.equals("3")) {
@@ -55,14 +55,14 @@ class FoodPickupClickListener implements View.OnClickListener {
                 AppGlobals.Database.updateLocalDB(customerListAdapter.activity.reservation, f);
                 AppGlobals.AFS.writeReservationToFile(customerListAdapter.activity, customerListAdapter.activity.reservation);
             }
+        }
 
-            String schoolState = customerListAdapter.activity.checkSchoolState(groupPosition);
-            // States "1" and "-1" both open the next route point after 2000.
-            if (schoolState.equals("1")) {
-                customerListAdapter.activity.openNextRoutepoint(groupPosition, 2000);
-            } else if (schoolState.equals("-1")) {
-                customerListAdapter.activity.openNextRoutepoint(groupPosition, 2000);
-            }
+        String schoolState = customerListAdapter.activity.checkSchoolState(groupPosition);
+        // States "1" and "-1" both open the next route point after 2000.
+        if (schoolState.equals("1")) {
+            customerListAdapter.activity.openNextRoutepoint(groupPosition, 2000);
+        } else if (schoolState.equals("-1")) {
+            customerListAdapter.activity.openNextRoutepoint(groupPosition, 2000);
         }
     }
 }
