@@ -250,8 +250,9 @@ public class PhonebookFragment extends Fragment {
                     phoneBookListView.clearChoices();
                     filteredNames=(ArrayList)results.values;
                     for(String name : checkedNames) {
-                        if (filteredNames.contains(name)) {
-                            phoneBookListView.setItemChecked(filteredNames.indexOf(name), true);
+                        int pos=filteredNames.indexOf(name);
+                        if (pos >= 0) {
+                            phoneBookListView.setItemChecked(pos, true);
                         }
                     }
                     sendChatButton.setEnabled(phoneBookListView.getCheckedItemCount() == 0);
